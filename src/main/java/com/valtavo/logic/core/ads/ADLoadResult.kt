@@ -1,0 +1,6 @@
+package com.valtavo.logic.core.ads
+
+/**
+ * Carries only an error code; the message is always empty.
+ */
+class ADLoadResult constructor(diConstant: String) : ADException(diConstant,"")
