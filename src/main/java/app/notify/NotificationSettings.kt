@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.valtavo.logic.core.application.LetsBaseApplication
 
-import proxy.ipc.util.ErrorLogger
+import com.valtavo.app.base.util.LogRecorder
 
 /**
  * 通知权限帮助类
@@ -66,7 +66,7 @@ object NotificationSettings {
                 try {
                     context.startActivity(it)
                 } catch (e: Exception) {
-                    ErrorLogger.log("startActivity Unexpected Exception caught: $e")
+                    LogRecorder.log("startActivity Unexpected Exception caught: $e")
                 }
                 true
             }
@@ -82,7 +82,7 @@ object NotificationSettings {
                         try {
                             context.startActivity(it)
                         } catch (e: Exception) {
-                            ErrorLogger.log("startActivity Unexpected Exception caught: $e")
+                            LogRecorder.log("startActivity Unexpected Exception caught: $e")
                         }
                     }
                 }

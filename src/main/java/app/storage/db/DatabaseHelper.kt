@@ -11,7 +11,7 @@ import com.valtavo.logic.core.application.LetsBaseApplication
  * The context comes from the application object, so this helper is built with no arguments.
  * Raising DB_VERSION triggers onUpgrade on existing installs.
  */
-class DatabaseHelper : SQLiteOpenHelper(LetsBaseApplication.getContextObject(), DB_FILE, null, DB_VERSION) {
+class DatabaseHelper : SQLiteOpenHelper(LetsBaseApplication.INSTANCE, DB_FILE, null, DB_VERSION) {
 
     companion object {
         private const val DB_FILE = "lets.db"

@@ -49,11 +49,11 @@ class LegacyDataStore(dbHelper: DatabaseHelper?) {
         // 遷移用戶信息
         val userInfo = queryUserInfo()
         // A missing user row is stored as an empty string, so AccountData is always written.
-        LetsBaseApplication.getMmkv()
+        LetsBaseApplication.MK
             .encode("AccountData", userInfo?.gearId.orEmpty())
 
         // 遷移圖片列表
-        val localImgResKeySets = LetsBaseApplication.getMmkv()
+        val localImgResKeySets = LetsBaseApplication.MK
             .decodeStringSet("localImgResKeySet", LinkedHashSet<String>())
         if (null != localImgResKeySets) {
             // Adding ImgResources means its cache entry is migrated even when the stored set lacks
@@ -64,7 +64,7 @@ class LegacyDataStore(dbHelper: DatabaseHelper?) {
                     val value = queryCacheValue(key)
                     // Keys with no cache row are skipped rather than written as empty.
                     if (null == value) continue
-                    LetsBaseApplication.getMmkv()
+                    LetsBaseApplication.MK
                         .encode("ImgResourceKeyV1_" + key, value)
                 }
         }
@@ -72,21 +72,21 @@ class LegacyDataStore(dbHelper: DatabaseHelper?) {
         // 遷移檢查應用
         val checkAppsCacheKey = "CheckApps"
         queryCacheValue(checkAppsCacheKey)?.let {
-            LetsBaseApplication.getMmkv()
+            LetsBaseApplication.MK
                 .encode("CheckAppsListData", it)
         }
 
         // 遷移推薦碼
         val referrerListCacheKey = "ReferrerList"
         queryCacheValue(referrerListCacheKey)?.let {
-            LetsBaseApplication.getMmkv()
+            LetsBaseApplication.MK
                 .encode("ReferenceListData", it)
         }
 
         // 遷移設備列表
         val deviceListCacheKey = "DeviceListManager"
         queryCacheValue(deviceListCacheKey)?.let {
-            LetsBaseApplication.getMmkv()
+            LetsBaseApplication.MK
                 .encode("DeviceListData", it)
         }
 
@@ -96,13 +96,13 @@ class LegacyDataStore(dbHelper: DatabaseHelper?) {
             // The stored value is comma-separated, so "a,b,a" becomes {a, b}; an empty string
             // yields a set holding one empty string.
             val markSet = it.split(",").stream().collect(Collectors.toSet())
-            LetsBaseApplication.getMmkv()
+            LetsBaseApplication.MK
                 .encode("NotifyMarkRead", markSet)
         }
 
         // The flag is written before the old rows are deleted, so a failure in the deletes still
         // leaves the migration marked done.
-        LetsBaseApplication.getMmkv()
+        LetsBaseApplication.MK
             .encode("APP_DATA_HAS_MOVED_TO_MMKV", true)
 
         // 清除舊表數據

@@ -1,10 +1,11 @@
 package com.valtavo.logic.core.application
 
 import com.appsflyer.AppsFlyerConversionListener
-import com.valtavo.app.base.analytics.EventLogger
-import com.valtavo.app.base.analytics.EventParams
+import com.google.gson.GsonBuilder
 import com.valtavo.app.base.util.LogRecorder
 import com.valtavo.app.base.util.LogUtil
+import proxy.ipc.analytics.EventParams
+import proxy.ipc.analytics.EventReporter
 
 /**
  * AppsFlyer callback. It logs conversion data and logs one campaign_details event for a
@@ -15,9 +16,9 @@ class ConversionListener : AppsFlyerConversionListener {
         // Everything is inside try, so a failed cast or serialization is logged and not thrown
         // into AppsFlyer.
         try {
-            val gsonBuilder = u.b.f.e()
-            gsonBuilder.c()
-            val logS = "AppsFlyer onConversionDataSuccess: " + gsonBuilder.b().s(conversionData)
+            val gsonBuilder = GsonBuilder()
+            gsonBuilder.disableHtmlEscaping()
+            val logS = "AppsFlyer onConversionDataSuccess: " + gsonBuilder.create().toJson(conversionData)
             LogUtil.d("LetsBaseApplication", logS)
             LogRecorder.log(logS)
             conversionData?.let {
@@ -59,7 +60,7 @@ class ConversionListener : AppsFlyerConversionListener {
                                 contentMap["source"] = mediaSource
                                 contentMap["medium"] = "cpc"
                                 contentMap["campaign"] = campaign
-                                EventLogger.logEvent(
+                                EventReporter.report(
                                     contentMap,
                                     3,
                                     "campaign_details"

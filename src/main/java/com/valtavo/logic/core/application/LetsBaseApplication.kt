@@ -11,12 +11,14 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import androidx.multidex.MultiDex
 import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.tasks.Task
 import com.google.common.base.Strings
+import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.firebase.FirebaseApp
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 import com.tencent.mmkv.MMKV
@@ -25,12 +27,9 @@ import com.valtavo.app.base.analytics.UserProperties
 import com.valtavo.app.base.data.AccountManager
 import com.valtavo.app.base.data.ApiClient
 import com.valtavo.app.base.data.account.AccountRepository
-import app.ads.manager.AdsManager
 import com.valtavo.app.base.data.api.UserInfoApi
-import com.valtavo.app.base.data.config.ApiAgent
 import com.valtavo.app.base.data.config.ConfigManager
-import com.valtavo.app.base.data.storage.legacy.db.migration.LegacyDataMigrator
-import com.valtavo.app.base.model.AppSettings
+import app.storage.db.LegacyDataStore
 import com.valtavo.app.base.model.event.AppBackgroundEvent
 import com.valtavo.app.base.model.event.AppEvent
 import com.valtavo.app.base.model.event.AppEventType
@@ -39,7 +38,6 @@ import com.valtavo.app.base.util.AdvertisingIdHelper
 import com.valtavo.app.base.util.AppStartup
 import com.valtavo.app.base.util.CryptKeyProvider
 import com.valtavo.app.base.util.DeviceInfo
-import com.valtavo.app.base.util.DialogUtil
 import com.valtavo.app.base.util.LogRecorder
 import com.valtavo.app.base.util.LogUtil
 import com.valtavo.app.base.util.ProcessUtil
@@ -55,6 +53,10 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.Schedulers
+import proxy.ipc.config.AppConfig
+import proxy.ipc.domain.ads.LetsAdsManager
+import proxy.ipc.domain.agent.APIAgentManager
+import proxy.ipc.util.DialogHelper
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
@@ -195,7 +197,7 @@ abstract class LetsBaseApplication : Application() {
 
     var proxyProcess: Boolean = false
 
-    abstract fun getSettings(): AppSettings
+    abstract fun getSettings(): AppConfig
 
     abstract fun initPush()
 
@@ -322,8 +324,8 @@ abstract class LetsBaseApplication : Application() {
 
             // Legacy data is migrated on every launch until this MK flag is set.
             if (!MK.decodeBool("APP_DATA_HAS_MOVED_TO_MMKV", false)) {
-                LegacyDataMigrator.init()
-                LegacyDataMigrator.getInstance().migrate()
+                LegacyDataStore.initialize()
+                LegacyDataStore.instance.migrateToMmkv()
             }
 
             ConfigManager.getInstance().fetchConfig().subscribe({ b -> onAppDataSuccess(b) }, { it -> onAppDataError(it) })
@@ -347,7 +349,7 @@ abstract class LetsBaseApplication : Application() {
             FirebaseApp.initializeApp(this)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                u.b.e.s.r_2.c().f(true)
+                FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
             }
 
             FirebaseInstallations.getInstance().id.addOnCompleteListener { task -> onInAppMessagingStarted(task) }
@@ -489,13 +491,13 @@ abstract class LetsBaseApplication : Application() {
 
             AccountManager.getInstance().init().subscribe({ b -> onNetworkSuccess(b) }, { e -> onNetworkError(e) })
 
-            ApiAgent.getInstance().init().subscribe({ b -> onApiAgentInit(b) }, { e -> onApiAgentError(e) })
+            APIAgentManager.getInstance().initAgent().subscribe({ b -> onApiAgentInit(b) }, { e -> onApiAgentError(e) })
             if (INSTANCE.getSettings().isPushEnabled()) {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { it -> onFcmTokenReceived(it) }
             }
-            AdsManager.getInstance().preloadAds()
+            LetsAdsManager.getInstance().preloadAds()
 
-            AdsManager.getInstance().initAds().subscribe(
+            LetsAdsManager.getInstance().initAds().subscribe(
                 { status -> onAdsInitialized(status) },
                 { throwable -> onAdsInitError(throwable) }
             )
@@ -711,7 +713,7 @@ abstract class LetsBaseApplication : Application() {
         }
 
         @JvmStatic
-        fun onAdsInitialized(status: u.b.b.f.a.a0.b) {
+        fun onAdsInitialized(status: InitializationStatus) {
 
         }
 
@@ -885,7 +887,7 @@ abstract class LetsBaseApplication : Application() {
                         val dialog = builder.create()
                         activity.addDialog(dialog)
                         dialog.show()
-                        DialogUtil.adjustDialog(activity, dialog)
+                        DialogHelper.show(activity, dialog)
                     }
                 }
             }
@@ -914,7 +916,7 @@ abstract class LetsBaseApplication : Application() {
             // gid和rid报送
             if (application.getGid() != 0L) {
                 UserIdHelper.prepare()
-                u.b.e.l.g.a().e(application.getGid().toString())
+                FirebaseCrashlytics.getInstance().setUserId(application.getGid().toString())
                 AccountRepository.getInstance().reportUserIds(
                     application.getGid().toString(),
                     application.getRid().toString()

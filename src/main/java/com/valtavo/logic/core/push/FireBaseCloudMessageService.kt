@@ -2,8 +2,8 @@ package com.valtavo.logic.core.push
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.valtavo.logic.core.application.LetsBaseApplication
+import com.valtavo.app.base.util.LogRecorder
 import lib.shared.app.base.util.ApiLogger
-import lib.shared.app.base.util.ErrorLogger
 
 class FireBaseCloudMessageService : FirebaseMessagingService() {
 
@@ -13,11 +13,11 @@ class FireBaseCloudMessageService : FirebaseMessagingService() {
          * repeated token is stored and reported once. isSuccess is not read.
          */
         private fun saveTokenIfChanged(token: String, isSuccess: Boolean?) {
-            val cacheToken = LetsBaseApplication.settings().getString("userFcmToken")
+            val cacheToken = LetsBaseApplication.MK.decodeString("userFcmToken")
             if (cacheToken != token) {
-                LetsBaseApplication.settings().putString("userFcmToken", token)
+                LetsBaseApplication.MK.encode("userFcmToken", token)
                 val firebaseSetupLog = "Success Starting FirebaseMessaging runtime with token: [Update onNewToken] $token"
-                ErrorLogger.report(firebaseSetupLog)
+                LogRecorder.log(firebaseSetupLog)
                 ApiLogger.log("LetsBaseApplication", firebaseSetupLog)
             }
         }
@@ -36,6 +36,6 @@ class FireBaseCloudMessageService : FirebaseMessagingService() {
         super.onNewToken(token)
         // The token is saved only after createInitObservable emits. If it errors, handleTokenError
         // gets the error and the token is not stored.
-        LetsBaseApplication.instance().createInitObservable().subscribe({ isSuccess: Boolean? -> saveTokenIfChanged(token, isSuccess) }) { error: Throwable -> handleTokenError(error) }
+        LetsBaseApplication.INSTANCE.createInitObservable().subscribe({ isSuccess: Boolean? -> saveTokenIfChanged(token, isSuccess) }) { error: Throwable -> handleTokenError(error) }
     }
 }

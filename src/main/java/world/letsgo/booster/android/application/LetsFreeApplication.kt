@@ -9,9 +9,9 @@ import app.actions.ActionRunner
 
 import proxy.ipc.config.AppConfig
 
-import w.d.c0.b.c
-import w.d.c0.b.d
-import w.d.c0.h.a_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import world.letsgo.booster.android.pages.guide.HotGuideActivity
 
@@ -26,10 +26,10 @@ class LetsFreeApplication : LetsBaseApplication() {
     override fun initPush() {
         // Both handlers passed below have empty bodies, so neither success nor failure of
         // initInBackground changes any state here.
-        c.d(::initInBackground)
-            .y(a_2.c())
-            .t(a_2.c())
-            .v(::onInitSuccess2, ::onInitError2)
+        Observable.create(::initInBackground)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .subscribe(::onInitSuccess2, ::onInitError2)
     }
 
     override fun createMainIntent(context: Context): Intent {
@@ -68,12 +68,12 @@ class LetsFreeApplication : LetsBaseApplication() {
         /**
          * 初始化一些组件
          */
-        fun initInBackground(e: d<Boolean>) {
-            // Runs before e.d(true) and e.b(); an exception thrown here skips both calls.
+        fun initInBackground(e: ObservableEmitter<Boolean>) {
+            // Runs before e.onNext(true) and e.onComplete(); an exception thrown here skips both calls.
             ActionRunner.runAll()
 
-            e.d(true)
-            e.b()
+            e.onNext(true)
+            e.onComplete()
         }
     }
 }

@@ -9,8 +9,8 @@ import com.google.gson.annotations.JsonAdapter
 import com.valtavo.logic.core.R
 import com.valtavo.logic.core.application.LetsBaseApplication
 import com.valtavo.logic.core.config.AdsConfig
-import com.valtavo.logic.core.manager.VpnManager
 import com.valtavo.logic.core.proxy.VPNStatus
+import proxy.ipc.domain.session.AppSession
 import java.lang.reflect.Type
 
 /**
@@ -212,12 +212,12 @@ enum  class AdsShowTypes (val code: Int){
         OPEN_HOT_FIRST  -> null
         LINK_AFTER  -> null
         LINK_BOOST_X  -> null
-        MAIN_BOOST_X  -> if(LetsBaseApplication.content().resources.getBoolean(R.bool.is_support_boost)) null else null
-        MAIN_BOOST  -> if(LetsBaseApplication.content().resources.getBoolean(R.bool.is_support_boost)) null else null
+        MAIN_BOOST_X  -> if(LetsBaseApplication.INSTANCE.resources.getBoolean(R.bool.is_support_boost)) null else null
+        MAIN_BOOST  -> if(LetsBaseApplication.INSTANCE.resources.getBoolean(R.bool.is_support_boost)) null else null
         // Reads the live VPN state and remaining connect time on every call, so the result can
         // differ between calls.
-        LINK_SIMPLE  -> if(VpnManager.instance.connectionState().status() == VPNStatus.CONNECTED){
-            if(VpnManager.instance.hasConnectTimeLimit() && VpnManager.instance.remainingConnectTime() < AdsConfig.instance.extendTimeThreshold()) null
+        LINK_SIMPLE  -> if(AppSession.instance.vpnState.status == VPNStatus.CONNECTED){
+            if(AppSession.instance.hasConnectTimeLimit() && AppSession.instance.timeLeftSeconds() < AdsConfig.instance.extendTimeThreshold()) null
             else null
         }
         else { null }

@@ -13,10 +13,10 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.google.common.base.Strings
+import com.valtavo.app.base.util.LogRecorder
+import com.valtavo.app.base.util.LogUtil
 import com.valtavo.app.core.ads.AdErrorConverter
-import com.valtavo.app.core.ads.AdsSDKKit
-import com.valtavo.app.core.util.LogRecorder
-import com.valtavo.app.core.util.LogUtils
 import com.valtavo.app.core.util.ResTools
 import com.valtavo.logic.core.ads.ADException
 import com.valtavo.logic.core.ads.bean.AdsFetchChannels
@@ -25,7 +25,7 @@ import com.valtavo.logic.core.ads.bean.AdsShowWay
 import com.valtavo.logic.core.application.LetsBaseApplication
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
-import u.a.c.a.p
+import proxy.ipc.domain.ads.LetsAdsManager
 
 /**
  * Hosts at most one banner at a time: an AdManagerAdView for the fixed style or an AdView for the
@@ -94,19 +94,19 @@ class BannerAdsView : LinearLayout {
 
     fun onPause() {
         val msg = "ad monitor [show]: [BannerAdsView] [onPause] adsShowTypes=$adsShowTypes adId=$adId"
-        LogUtils.d(TAG, msg)
-        LogRecorder.record(msg)
-        adManagerView?.c()
-        adView?.c()
+        LogUtil.d(TAG, msg)
+        LogRecorder.log(msg)
+        adManagerView?.pause()
+        adView?.pause()
     }
 
     fun onResume() {
         val tag = TAG
         val msg = "BannerAdsView AdManagerAdView onResume"
-        LogUtils.d(tag, msg)
-        LogRecorder.record(msg)
-        adManagerView?.d()
-        adView?.d()
+        LogUtil.d(tag, msg)
+        LogRecorder.log(msg)
+        adManagerView?.resume()
+        adView?.resume()
     }
 
     /**
@@ -115,14 +115,14 @@ class BannerAdsView : LinearLayout {
      */
     fun onDestroy() {
         val msg = "ad monitor [show]: [BannerAdsView] [onDestroy] adsShowTypes=$adsShowTypes adId=$adId"
-        LogUtils.d(TAG, msg)
-        LogRecorder.record(msg)
+        LogUtil.d(TAG, msg)
+        LogRecorder.log(msg)
         fetchDisposable?.dispose()
         fetchDisposable = null
         removeAllViews()
-        adManagerView?.a()
+        adManagerView?.destroy()
         adManagerView = null
-        adView?.a()
+        adView?.destroy()
         adView = null
     }
 
@@ -137,16 +137,16 @@ class BannerAdsView : LinearLayout {
         desiredHeight: Int?
     ) {
         val startMsg = "ad monitor [show]: [BannerAdsView] [start] adsShowTypes=$adsShowTypes adId=$adId"
-        LogUtils.d(TAG, startMsg)
-        LogRecorder.record(startMsg)
-        when (adsShowTypes.showWay) {
+        LogUtil.d(TAG, startMsg)
+        LogRecorder.log(startMsg)
+        when (adsShowTypes.getShowWay()) {
             AdsShowWay.BANNER_STYLE_AD -> {
-                adManagerView?.a()
+                adManagerView?.destroy()
                 adManagerView = null
-                adView?.a()
+                adView?.destroy()
                 adView = null
                 // The ad view is built from the application context, not this view's context.
-                val ad = AdManagerAdView(LetsBaseApplication.APPLICATION.getContext())
+                val ad = AdManagerAdView(LetsBaseApplication.INSTANCE)
                 if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {  // 19
                     ad.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 }
@@ -180,18 +180,18 @@ class BannerAdsView : LinearLayout {
                     removeAllViews()
                     addView(ad)
                 }
-                ad.setAdSizes(AdSize.m)
+                ad.setAdSizes(AdSize.MEDIUM_RECTANGLE)
                 ad.adListener = adListener
                 val adRequest = AdManagerAdRequest.Builder().build()
                 ad.loadAd(adRequest)
                 adManagerView = ad
             }
             AdsShowWay.BANNER_ADAPTIVE_STYLE_AD -> {
-                adManagerView?.a()
+                adManagerView?.destroy()
                 adManagerView = null
-                adView?.a()
+                adView?.destroy()
                 adView = null
-                val ad = AdView(LetsBaseApplication.APPLICATION.getContext())
+                val ad = AdView(LetsBaseApplication.INSTANCE)
                 if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
                     ad.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 }
@@ -221,11 +221,11 @@ class BannerAdsView : LinearLayout {
     val adListener: AdListener = BannerAdListener()
 
     private inner class BannerAdListener : AdListener() {
-        override fun n() {
+        override fun onAdLoaded() {
             val tag = TAG
             val msg = "ad monitor [show]: [BannerAdsView] [onAdLoaded] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtils.d(tag, msg)
-            LogRecorder.record(msg)
+            LogUtil.d(tag, msg)
+            LogRecorder.log(msg)
         }
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -233,29 +233,29 @@ class BannerAdsView : LinearLayout {
             val tag = TAG
             val msg =
                 "ad monitor [show]: [BannerAdsView] [onAdFailedToLoad] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtils.e(tag, msg, exception)
-            LogRecorder.record(msg, exception)
+            LogUtil.e(tag, msg, exception)
+            LogRecorder.log(msg, exception)
         }
 
-        override fun t() {
+        override fun onAdOpened() {
             val tag = TAG
             val msg = "ad monitor [show]: [BannerAdsView] [onAdOpened] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtils.d(tag, msg)
-            LogRecorder.record(msg)
+            LogUtil.d(tag, msg)
+            LogRecorder.log(msg)
         }
 
-        override fun r0() {
+        override fun onAdClicked() {
             val tag = TAG
             val msg = "ad monitor [show]: [BannerAdsView] [onAdClicked] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtils.d(tag, msg)
-            LogRecorder.record(msg)
+            LogUtil.d(tag, msg)
+            LogRecorder.log(msg)
         }
 
-        override fun j() {
+        override fun onAdClosed() {
             val tag = TAG
             val msg = "ad monitor [show]: [BannerAdsView] [onAdClosed] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtils.d(tag, msg)
-            LogRecorder.record(msg)
+            LogUtil.d(tag, msg)
+            LogRecorder.log(msg)
         }
     }
 
@@ -264,10 +264,10 @@ class BannerAdsView : LinearLayout {
      * desiredWidth and desiredHeight play no part in that check.
      */
     fun loadAd(adsShowTypes: AdsShowTypes, desiredWidth: Int?, desiredHeight: Int?) {
-        val newAdId = AdsSDKKit.getSDKHandler().getAdConfigStore().getAdConfig()
-            ?.getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_DEFAULT)
-        // When p.b(newAdId) holds, nothing is stored and no load starts.
-        if (p.b(newAdId)) return
+        val newAdId = LetsAdsManager.getInstance().getAdsConfigDefault()
+            .getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_DEFAULT)
+        // When Strings.isNullOrEmpty(newAdId) holds, nothing is stored and no load starts.
+        if (Strings.isNullOrEmpty(newAdId)) return
         if (this.adId == newAdId || this.adsShowTypes == adsShowTypes) return
 
         // The fields are stored before the SDK init finishes, so a repeat call during init is
@@ -280,8 +280,8 @@ class BannerAdsView : LinearLayout {
         // arguments.
         fetchDisposable?.dispose()
         fetchDisposable = null
-        fetchDisposable = AdsSDKKit.getSDKHandler().initGoogleAds()
-            .t(AndroidSchedulers.mainThread())
+        fetchDisposable = LetsAdsManager.getInstance().initAds()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
                     // The captured local ties this callback to this call's id even if the fields
@@ -294,11 +294,19 @@ class BannerAdsView : LinearLayout {
                     // An init failure is only logged. The fields keep the new id, so a later call
                     // with the same id or show type is still dropped.
                     val msg =
-                        "ad monitor [init]: BannerAdsView startShowAd initGoogleAds Failed [adsShowTypes=${this.adsShowTypes} adId=${this.adId}]"
-                    LogUtils.e(TAG, msg, it)
-                    LogRecorder.record(msg, it)
+                        "ad monitor [init]: BannerAdsView startShowAd initAds Failed [adsShowTypes=${this.adsShowTypes} adId=${this.adId}]"
+                    LogUtil.e(TAG, msg, it)
+                    LogRecorder.log(msg, it)
                 },
             )
+    }
+
+    /**
+     * Forgets the last accepted show type and id, so the next loadAd is not dropped.
+     */
+    fun resetAd() {
+        adsShowTypes = null
+        adId = null
     }
 
     companion object {

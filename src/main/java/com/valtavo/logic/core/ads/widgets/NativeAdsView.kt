@@ -15,17 +15,17 @@ import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
+import com.google.common.base.Strings
+import com.valtavo.app.base.util.LogRecorder
+import com.valtavo.app.base.util.LogUtil
 import com.valtavo.app.core.R
 import com.valtavo.app.core.ads.AdsReporter
-import com.valtavo.app.core.ads.AdsSDKKit
 import com.valtavo.app.core.ads.node.NativeAdNode
-import com.valtavo.app.core.util.LogRecorder
-import com.valtavo.app.core.util.LogUtils
 import com.valtavo.logic.core.ads.bean.AdsFetchChannels
 import com.valtavo.logic.core.ads.bean.AdsShowTypes
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
-import u.a.c.a.p
+import proxy.ipc.domain.ads.LetsAdsManager
 
 /**
  * Shows one native ad, either a NativeAd through a TemplateView or a NativeCustomFormatAd through
@@ -85,7 +85,7 @@ class NativeAdsView : LinearLayout {
     fun onDestroy () {
         val nad = nativeAd
         if (nad is NativeAd) {
-            nad.a()
+            nad.destroy()
         } else if (nad is NativeCustomFormatAd) {
             nad.destroy()
         }
@@ -94,16 +94,16 @@ class NativeAdsView : LinearLayout {
     }
 
     /**
-     * Ids are read for the high, medium and default channels. The load is skipped only when p.b
+     * Ids are read for the high, medium and default channels. The load is skipped only when Strings.isNullOrEmpty
      * holds for all three, and a repeat is dropped only when all three ids and the show type
      * match.
      */
     fun loadAd(adsShowTypes: AdsShowTypes, desiredWidth: Int?, desiredHeight: Int?) {
-        val configStore = AdsSDKKit.getSDKHandler().getAdConfigStore()
-        val newHighAdId = configStore.getAdConfig()?.getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_HIGH)
-        val newMediumAdId = configStore.getAdConfig()?.getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_MEDIUM)
-        val newDefaultAdId = configStore.getAdConfig()?.getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_DEFAULT)
-        if (p.b(newHighAdId) && p.b(newMediumAdId) && p.b(newDefaultAdId)) return
+        val configStore = LetsAdsManager.getInstance().getAdsConfigDefault()
+        val newHighAdId = configStore.getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_HIGH)
+        val newMediumAdId = configStore.getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_MEDIUM)
+        val newDefaultAdId = configStore.getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_DEFAULT)
+        if (Strings.isNullOrEmpty(newHighAdId) && Strings.isNullOrEmpty(newMediumAdId) && Strings.isNullOrEmpty(newDefaultAdId)) return
         if (this.highAdId == newHighAdId && this.mediumAdId == newMediumAdId && this.defaultAdId == newDefaultAdId && this.adsShowTypes == adsShowTypes) return
         this.adsShowTypes = adsShowTypes
         this.highAdId = newHighAdId
@@ -111,25 +111,35 @@ class NativeAdsView : LinearLayout {
         this.defaultAdId = newDefaultAdId
 
         val fetchMsg = "ad monitor [fetch]: [NativeAdsView] adsShowTypes=$adsShowTypes"
-        LogUtils.d(TAG, fetchMsg)
-        LogRecorder.record(fetchMsg)
-        fetchDisposable = AdsSDKKit.getSDKHandler().fetchNativeAds(adsShowTypes)
-            .t(AndroidSchedulers.mainThread())
+        LogUtil.d(TAG, fetchMsg)
+        LogRecorder.log(fetchMsg)
+        fetchDisposable = LetsAdsManager.getInstance().fetchNativeAds(adsShowTypes)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val successMsg = "ad monitor [fetch]: [NativeAdsView] [success] adsShowTypes=$adsShowTypes"
-                LogUtils.d(TAG, successMsg)
-                LogRecorder.record(successMsg)
+                LogUtil.d(TAG, successMsg)
+                LogRecorder.log(successMsg)
                 // The shown ad is taken from the SDK store by show type, not from the fetch
                 // result. A null node leaves the view hidden.
-                val adNode = AdsSDKKit.getSDKHandler().getNativeAdItem(adsShowTypes)
+                val adNode = LetsAdsManager.getInstance().getNativeAdItem(adsShowTypes)
                 if (adNode != null) {
                     showAd(adNode)
                 }
             }, {
                 val failedMsg = "ad monitor [fetch]: [NativeAdsView] [failed] adsShowTypes=$adsShowTypes error=${it.message}"
-                LogUtils.d(TAG, failedMsg)
-                LogRecorder.record(failedMsg)
+                LogUtil.d(TAG, failedMsg)
+                LogRecorder.log(failedMsg)
             })
+    }
+
+    /**
+     * Forgets the last accepted show type and ids, so the next loadAd is not dropped.
+     */
+    fun resetAd() {
+        adsShowTypes = null
+        highAdId = null
+        mediumAdId = null
+        defaultAdId = null
     }
 
     /**
@@ -143,8 +153,8 @@ class NativeAdsView : LinearLayout {
             else -> "unknown"
         }
         val showMsg = "ad monitor [show]: [NativeAdsView] [showAd] adsShowTypes=${nativeAdNode.adsShowTypes} adId=${nativeAdNode.adId} nativeAdType=$type"
-        LogUtils.d(TAG, showMsg)
-        LogRecorder.record(showMsg)
+        LogUtil.d(TAG, showMsg)
+        LogRecorder.log(showMsg)
         visibility = View.VISIBLE
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         this.nativeAd = nativeAdNode.ad
@@ -153,7 +163,7 @@ class NativeAdsView : LinearLayout {
             // The timestamp is taken once at show time and passed to every display report made by
             // the callback.
             val timeCurrent = System.currentTimeMillis()
-            nativeAd.j {
+            nativeAd.setOnPaidEventListener {
                 AdsReporter.reportNativeAdInDisplay(nativeAdNode, it, timeCurrent)
             }
             val fl_native_ad = findViewById<FrameLayout>(R.id.fl_native_ad)
@@ -162,7 +172,7 @@ class NativeAdsView : LinearLayout {
             fl_native_ad.addView(adView)
             val template = adView.findViewById<TemplateView>(R.id.native_ad_template_view)
             var styles = NativeTemplateStyle.Builder()
-            styles.b(ColorDrawable(0xFFFFFF))
+            styles.withMainBackgroundColor(ColorDrawable(0xFFFFFF))
             val st = styles.build()
             template.setStyles(st)
             template.setNativeAd(nativeAd)
@@ -191,9 +201,9 @@ class NativeAdsView : LinearLayout {
     ) {
         // Set each asset view with content from the ad.
         view.findViewById<TextView>(R.id.headline_text_view).text =
-            nativeCustomTemplateAd.c("Headline")
+            nativeCustomTemplateAd.getText("Headline")
         view.findViewById<TextView>(R.id.caption_text_view).text =
-            nativeCustomTemplateAd.c("Caption")
+            nativeCustomTemplateAd.getText("Caption")
 
         // The placeholder belongs to a freshly inflated view, so it starts empty on every call.
         val mediaPlaceholder = view.findViewById<FrameLayout>(R.id.media_placeholder)
@@ -202,22 +212,22 @@ class NativeAdsView : LinearLayout {
         // The video callbacks are registered whether or not the ad turns out to have a video
         // asset.
         vc.setVideoLifecycleCallbacks(VideoCallback())
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
             // The ad has a video asset: show its media view.
-            val videoContent: View = nativeCustomTemplateAd.d()
+            val videoContent: View = nativeCustomTemplateAd.getVideoMediaView()
             mediaPlaceholder.addView(videoContent)
         } else {
             // No video asset: show the main image and pass its clicks on to the ad.
             val image = ImageView(context)
             image.adjustViewBounds = true
             // The safe call leaves the ImageView empty when the ad has no "MainImage" asset.
-            image.setImageDrawable(nativeCustomTemplateAd.a("MainImage")?.a())
+            image.setImageDrawable(nativeCustomTemplateAd.getImage("MainImage")?.drawable)
             image.setOnClickListener {
                 onMainImageClick(nativeCustomTemplateAd, it)
             }
             mediaPlaceholder.addView(image)
-            LogUtils.d(TAG, "Video status: Ad does not contain a video asset.")
-            LogRecorder.record("Video status: Ad does not contain a video asset.")
+            LogUtil.d(TAG, "Video status: Ad does not contain a video asset.")
+            LogRecorder.log("Video status: Ad does not contain a video asset.")
         }
     }
 
@@ -226,10 +236,10 @@ class NativeAdsView : LinearLayout {
      * end of playback before deferring to the base class.
      */
     private class VideoCallback() : VideoController.VideoLifecycleCallbacks() {
-            override fun a() {
-                LogUtils.d(TAG, "Video status: Video playback has ended.")
-                LogRecorder.record("Video status: Video playback has ended.")
-                super.a()
+            override fun onVideoEnd() {
+                LogUtil.d(TAG, "Video status: Video playback has ended.")
+                LogRecorder.log("Video status: Video playback has ended.")
+                super.onVideoEnd()
             }
     }
 
@@ -244,7 +254,7 @@ class NativeAdsView : LinearLayout {
             nativeCustomTemplateAd: NativeCustomFormatAd,
             view: View?
         ) {
-            nativeCustomTemplateAd.b("MainImage")
+            nativeCustomTemplateAd.performClick("MainImage")
         }
     }
 }

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import app.vpn.core.main.R
 import app.vpn.core.main.ui.funtest.FunTestFragment
-import app.vpn.core.main.utils.IntentHelper
 import com.valtavo.logic.core.pages.base.BaseSwipeBackActivity
+import proxy.ipc.util.IntentHelper
 
 class FunTestActivity : BaseSwipeBackActivity() {
 

@@ -8,15 +8,20 @@ import android.text.TextUtils
 import android.view.View
 
 import com.valtavo.logic.core.application.LetsBaseApplication
-import com.valtavo.logic.core.bean.VPNStatus
-import com.valtavo.logic.core.bean.ads.enums.AdPosition
-import com.valtavo.logic.core.bean.ads.enums.AdShowStep
-import com.valtavo.logic.core.bean.exception.APIUpgradeException
-import com.valtavo.logic.core.bean.exception.BaseException
-import com.valtavo.logic.core.bean.exception.UseCaseException
+import com.valtavo.logic.core.proxy.VPNStatus
+import com.valtavo.logic.core.ads.bean.AdsShowStep
+import com.valtavo.logic.core.ads.bean.AdsShowTypes
+import com.valtavo.logic.core.exception.APIUpgradeException
+import com.valtavo.logic.core.exception.BaseException
+import com.valtavo.logic.core.exception.UseCaseException
 import com.valtavo.logic.core.pages.base.BaseSwipeBackActivity
 
-import s.b.k.b
+import android.app.AlertDialog
+import com.valtavo.app.base.util.LogRecorder
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
+import lib.shared.app.base.util.ApiLogger
 
 import proxy.ipc.analytics.EventParams
 import proxy.ipc.analytics.EventReporter
@@ -28,20 +33,14 @@ import proxy.ipc.domain.agent.APIAgentManager
 import proxy.ipc.domain.auth.AuthLogin
 import proxy.ipc.common.rx.DisposableUtil
 import proxy.ipc.launch.LaunchTimer
-import proxy.ipc.util.ApiLogger
 import proxy.ipc.util.CustomerServiceHelper
 import proxy.ipc.util.DeviceChecker
 import proxy.ipc.util.DialogHelper
-import proxy.ipc.util.ErrorLogger
 
 import world.letsgo.booster.android.free.R
 import world.letsgo.booster.android.pages.home.HomeActivity
 
-import w.d.c0.b.c
-import w.d.c0.b.d
-import w.d.c0.h.a_2
 
-import y.i
 
 /**
  * *************************************
@@ -84,13 +83,13 @@ class GuideActivity : BaseSwipeBackActivity() {
      * Each check runs once and its result feeds both the log line and the events; all events use
      * type 3.
      */
-    private fun reportEnvironment(ctx: GuideActivity, e: d<Boolean>) {
+    private fun reportEnvironment(ctx: GuideActivity, e: ObservableEmitter<Boolean>) {
         // 检测环境
         val isDualApp = DeviceChecker.isDualApp(ctx)
         val isEmulator = DeviceChecker.isEmulator(ctx)
         val message = "App Info: isDualApp=$isDualApp isEmulator=$isEmulator"
         ApiLogger.log("GuideActivity", message)
-        ErrorLogger.log(message)
+        LogRecorder.log(message)
 
         EventParams().let {
             it.put("fileDir", ctx.filesDir.toString())
@@ -124,8 +123,8 @@ class GuideActivity : BaseSwipeBackActivity() {
         }
 
         // Reached only if every report above returned without throwing.
-        e.d(true)
-        e.b()
+        e.onNext(true)
+        e.onComplete()
     }
 
     /**
@@ -133,13 +132,13 @@ class GuideActivity : BaseSwipeBackActivity() {
      */
     fun runEnvCheck() {
         // 检测双开、模拟器环境
-        c.d<Boolean> { reportEnvironment(this, it) }
-            .y(a_2.c())
-            .v(::onEnvCheckSuccess, ::logEnvCheckError)
+        Observable.create<Boolean> { reportEnvironment(this, it) }
+            .subscribeOn(Schedulers.io())
+            .subscribe(::onEnvCheckSuccess, ::logEnvCheckError)
     }
 
     private fun logEnvCheckError(e: Throwable?) {
-        ErrorLogger.log("checkCurrentEnvAsync error", e)
+        LogRecorder.log("checkCurrentEnvAsync error", e)
     }
 
     private fun onEnvCheckSuccess(result: Boolean?) {
@@ -153,8 +152,8 @@ class GuideActivity : BaseSwipeBackActivity() {
         // The result is cast to AuthLogin.Result unchecked; any other type throws
         // ClassCastException inside the success handler.
         val authLogin = PresentManager.get().getJobs().execute(AuthLogin.Request())
-            .c(SchedulerProvider.getIoScheduler())
-            .v(
+            .subscribeOn(SchedulerProvider.getIoScheduler())
+            .subscribe(
                 { onAuthLoginSuccess(this@GuideActivity, it as AuthLogin.Result) },
                 { onAuthLoginFailure(this@GuideActivity, it) }
             )
@@ -179,7 +178,7 @@ class GuideActivity : BaseSwipeBackActivity() {
      * 初始化判断逻辑
      */
     fun initLoginFlow() {
-        val isLogged = LetsBaseApplication.getPrefs().getBoolean("Login_Success", false)
+        val isLogged = LetsBaseApplication.MK.decodeBool("Login_Success", false)
         logGuide("execInit: hasLoginSuccess=$isLogged")
         // A stored login success skips install tracking, the environment check and login, and goes
         // straight to the ad.
@@ -187,7 +186,7 @@ class GuideActivity : BaseSwipeBackActivity() {
             showColdStartAd() // 显示广告
         } else {
             // 存储安装信息并且打点
-            if (!LetsBaseApplication.getPrefs().getBoolean("had_trigger_install_event", false)) {
+            if (!LetsBaseApplication.MK.decodeBool("had_trigger_install_event", false)) {
                 val time = System.currentTimeMillis()
                 LaunchTimer.recordInstallTime(time)
                 EventParams().let {
@@ -195,7 +194,7 @@ class GuideActivity : BaseSwipeBackActivity() {
                     it.put("Returner", false)
                     EventReporter.report(it, 3, "Installed")
                 }
-                LetsBaseApplication.getPrefs().putBoolean("had_trigger_install_event", true)
+                LetsBaseApplication.MK.encode("had_trigger_install_event", true)
             }
             // Both are started back to back without waiting; the login outcome does not depend on
             // the environment check.
@@ -213,7 +212,7 @@ class GuideActivity : BaseSwipeBackActivity() {
         // initLoginFlow runs only after the application's init observable reports; onInitError has
         // an empty body.
         LetsBaseApplication.INSTANCE.createInitObservable()
-            .v({ onInitReady(this, it) }, ::onInitError)
+            .subscribe({ onInitReady(this, it) }, ::onInitError)
             .also { DisposableUtil.bind(it, disposables) }
     }
 
@@ -232,8 +231,8 @@ class GuideActivity : BaseSwipeBackActivity() {
         LetsAdsManager.getInstance().startCacheForStart(true)
 
         // Empty string when no tip is stored; HomeActivity receives the extra either way.
-        val tip_result: String = LetsBaseApplication.getPrefs()
-            .getString("new_user_first_login_tip", "")
+        val tip_result: String = LetsBaseApplication.MK
+            .decodeString("new_user_first_login_tip", "")
 
         // 显示首页
         Intent(this, HomeActivity::class.java)
@@ -251,7 +250,7 @@ class GuideActivity : BaseSwipeBackActivity() {
                     try {
                         startActivity(it)
                     } catch (e: Exception) {
-                        ErrorLogger.log("startActivity Unexpected Exception caught: $e")
+                        LogRecorder.log("startActivity Unexpected Exception caught: $e")
                     }
                 }
             }
@@ -268,12 +267,12 @@ class GuideActivity : BaseSwipeBackActivity() {
                 // The upgrade dialog needs a non-empty message, though it shows upgradeInfo, not
                 // the message.
                 if (!TextUtils.isEmpty(it.message))
-                    showUpgradeDialog(it.upgradeInfo)
+                    showUpgradeDialog(it.apiUpgradeInfo)
             } else if (it is BaseException) {
                 // Code -15 gets the login-fail dialog, whose retry can re-init the agent; every
                 // other code gets the register dialog.
-                if (it.errorCode == -15) {
-                    b.a_2(this, R.style.DialogStyle)
+                if (it.code == -15) {
+                    AlertDialog.Builder(this, R.style.DialogStyle)
                         .apply {
                             // Not cancelable, so the dialog is left only through its buttons.
                             setCancelable(false)
@@ -288,14 +287,14 @@ class GuideActivity : BaseSwipeBackActivity() {
                                 it.show()
                                 // Attached after show(); it opens support chat in place of the
                                 // null listener given to setNegativeButton.
-                                it.e(b.BUTTON_NEGATIVE).setOnClickListener { view ->
+                                it.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener { view ->
                                     openSupportChat(this@GuideActivity, view)
                                 }
                                 DialogHelper.show(this@GuideActivity, it)
                             }
                         }
                 } else {
-                    b.a_2(this, R.style.DialogStyle)
+                    AlertDialog.Builder(this, R.style.DialogStyle)
                         .apply {
                             setCancelable(false)
                             setTitle(resources.getString(R.string.dialog_title_regist))
@@ -309,7 +308,7 @@ class GuideActivity : BaseSwipeBackActivity() {
                             create().also {
                                 addDialog(it)
                                 it.show()
-                                it.e(b.BUTTON_NEGATIVE).setOnClickListener { view ->
+                                it.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener { view ->
                                     openSupportChatFromError(this@GuideActivity, view)
                                 }
                                 DialogHelper.show(this@GuideActivity, it)
@@ -331,7 +330,7 @@ class GuideActivity : BaseSwipeBackActivity() {
         setSwipeBackEnabled(false)
 
         // 不是从系统的启动入口即图标启动进的
-        val isSystem = intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_BACK != 0
+        val isSystem = intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0
         // Returns before needsInit is set, so onResume never starts init from this instance.
         if (isSystem) {
             finish()
@@ -365,9 +364,9 @@ class GuideActivity : BaseSwipeBackActivity() {
         // GuideActivityCreateTime=250.
         val createSize = currentTimeMillis - createTime
         val instanceSize = currentTimeMillis - instanceCreateTime
-        val newSize = currentTimeMillis - LetsBaseApplication.INSTANCE.startTime
-        val attchSize = currentTimeMillis - LetsBaseApplication.INSTANCE.attachTime
-        val createSize2 = currentTimeMillis - LetsBaseApplication.INSTANCE.createTime
+        val newSize = currentTimeMillis - LetsBaseApplication.INSTANCE.startTime1
+        val attchSize = currentTimeMillis - LetsBaseApplication.INSTANCE.attachTime1
+        val createSize2 = currentTimeMillis - LetsBaseApplication.INSTANCE.createTime1
         ApiLogger.log(
             "GuideActivity", "GuideActivity onResume" +
                     " GuideActivityCreateTime=" + createSize +
@@ -404,20 +403,20 @@ class GuideActivity : BaseSwipeBackActivity() {
         val isLaunchCold = true
 
         // 是否第一次连接成功
-        val isFirstConnect = LetsBaseApplication.getPrefs()
-            .getLong("first_connected_succeed_tip", 0L) != 0L
+        val isFirstConnect = LetsBaseApplication.MK
+            .decodeLong("first_connected_succeed_tip", 0L) != 0L
 
         // 获取当前状态
-        val curState = AppSession.getInstance().getVpnState()
+        val curState = AppSession.instance.vpnState
 
         // Connected wins over first-connect: connected with the tip set gives OPEN_COLD_LINKED; a
         // non-zero tip gives UNLINK; zero or absent gives FIRST.
-        val adPosition = if (curState.state == VPNStatus.CONNECTED) {
-            AdPosition.OPEN_COLD_LINKED
+        val adPosition = if (curState.status == VPNStatus.CONNECTED) {
+            AdsShowTypes.OPEN_COLD_LINKED
         } else if (isFirstConnect) {
-            AdPosition.OPEN_COLD_UNLINK
+            AdsShowTypes.OPEN_COLD_UNLINK
         } else {
-            AdPosition.OPEN_COLD_FIRST
+            AdsShowTypes.OPEN_COLD_FIRST
         }
 
         // 记录本次类型
@@ -425,13 +424,13 @@ class GuideActivity : BaseSwipeBackActivity() {
             "DLetsAdsGuide", "splash windows start[" + (if (isLaunchCold) "Cold" else "Hot") + "]: " +
                     "isColdStart=" + isLaunchCold + " " +
                     "adPosition=" + adPosition + " " +
-                    "vpnState.state=" + curState.state
+                    "vpnState.state=" + curState.status
         )
-        ErrorLogger.log(
+        LogRecorder.log(
             "splash windows start[" + (if (isLaunchCold) "Cold" else "Hot") + "]: " +
                     "isColdStart=" + isLaunchCold + " " +
                     "adPosition=" + adPosition + " " +
-                    "vpnState.state=" + curState.state
+                    "vpnState.state=" + curState.status
         )
 
         // 可以展示广告
@@ -439,8 +438,8 @@ class GuideActivity : BaseSwipeBackActivity() {
             logGuide("$adPosition: Start fetch")
 
             val showAd = LetsAdsManager.getInstance().showAd(adPosition)
-                .v(
-                    { onAdStepChanged(this@GuideActivity, adPosition, it as i<*, *>) },
+                .subscribe(
+                    { onAdStepChanged(this@GuideActivity, adPosition, it as Pair<*, *>) },
                     { onAdShowError(this@GuideActivity, adPosition, it as Throwable) }
                 )
 
@@ -452,17 +451,17 @@ class GuideActivity : BaseSwipeBackActivity() {
         }
     }
 
-    private fun onAdStepChanged(ctx: GuideActivity, adPosition: AdPosition, step: i<*, *>) {
-        // Unchecked cast; step.c() must return an AdShowStep or this throws.
-        val adStep = step.c() as AdShowStep
+    private fun onAdStepChanged(ctx: GuideActivity, adPosition: AdsShowTypes, step: Pair<*, *>) {
+        // Unchecked cast; step.second must be an AdsShowStep or this throws.
+        val adStep = step.second as AdsShowStep
 
         when (adStep) {
-            AdShowStep.START_SHOW -> {
+            AdsShowStep.START_SHOW -> {
                 ctx.adShowing = true
                 ctx.logGuide("$adPosition: fetch success and start show")
             }
 
-            AdShowStep.FINISH_SHOW -> {
+            AdsShowStep.FINISH_SHOW -> {
                 // Acts only after START_SHOW set adShowing, so a repeated FINISH_SHOW cannot call
                 // enterHome() twice.
                 if (ctx.adShowing) {
@@ -478,7 +477,7 @@ class GuideActivity : BaseSwipeBackActivity() {
         }
     }
 
-    private fun onAdShowError(ctx: GuideActivity, adPosition: AdPosition, e: Throwable) {
+    private fun onAdShowError(ctx: GuideActivity, adPosition: AdsShowTypes, e: Throwable) {
         // Every ad error still leads to enterHome(), so a failed ad never blocks the launch.
         ctx.adShowing = false
         ctx.logGuide("$adPosition show failed, enter next page: ${e.message}")
@@ -503,9 +502,9 @@ class GuideActivity : BaseSwipeBackActivity() {
         dialog?.dismiss()
         // Retryable use-case errors re-init the agent first; login is retried only if that
         // succeeds, and an agent error ends the retry silently.
-        if (throwable is UseCaseException && throwable.isRetryable) {
+        if (throwable is UseCaseException && throwable.retryable) {
             APIAgentManager.getInstance().initAgent()
-                .v({ onRetryAgentSuccess(ctx, it) }, { onRetryAgentError(it) })
+                .subscribe({ onRetryAgentSuccess(ctx, it) }, { onRetryAgentError(it) })
                 .also { DisposableUtil.bind(it, ctx.disposables) }
         } else {
             ctx.startAuthLogin()

@@ -4,19 +4,18 @@ import android.content.Intent
 import android.os.Bundle
 
 import com.valtavo.logic.core.application.LetsBaseApplication
-import com.valtavo.logic.core.bean.VPNStatus
-import com.valtavo.logic.core.bean.ads.enums.AdPosition
-import com.valtavo.logic.core.bean.ads.enums.AdShowStep
+import com.valtavo.logic.core.proxy.VPNStatus
+import com.valtavo.logic.core.ads.bean.AdsShowStep
+import com.valtavo.logic.core.ads.bean.AdsShowTypes
 import com.valtavo.logic.core.pages.base.BaseSwipeBackActivity
 
 import proxy.ipc.domain.session.AppSession
-import proxy.ipc.util.ApiLogger
 import proxy.ipc.util.DialogHelper
-import proxy.ipc.util.ErrorLogger
+import com.valtavo.app.base.util.LogRecorder
+import lib.shared.app.base.util.ApiLogger
 import proxy.ipc.common.rx.DisposableUtil
 import proxy.ipc.domain.ads.LetsAdsManager
 
-import y.i
 
 /**
  * *************************************
@@ -106,40 +105,40 @@ class HotGuideActivity : BaseSwipeBackActivity() {
         // Fixed to false; it only labels the log lines "Hot".
         val isLaunchCold = false
         // 是否第一次连接成功
-        val isFirstConnect = LetsBaseApplication.getPrefs()
-            .getLong("first_connected_succeed_tip", 0L) != 0L
+        val isFirstConnect = LetsBaseApplication.MK
+            .decodeLong("first_connected_succeed_tip", 0L) != 0L
         // 获取当前状态
-        val curState = AppSession.getInstance().getVpnState()
+        val curState = AppSession.instance.vpnState
         // Same priority as the cold path: connected, then a non-zero first-connect tip, else
         // OPEN_HOT_FIRST.
-        val adPosition = if (curState.state == VPNStatus.CONNECTED) {
-            AdPosition.OPEN_HOT_LINKED
+        val adPosition = if (curState.status == VPNStatus.CONNECTED) {
+            AdsShowTypes.OPEN_HOT_LINKED
         } else if (isFirstConnect) {
-            AdPosition.OPEN_HOT_UNLINK
+            AdsShowTypes.OPEN_HOT_UNLINK
         } else {
-            AdPosition.OPEN_HOT_FIRST
+            AdsShowTypes.OPEN_HOT_FIRST
         }
         // 记录本次类型
         ApiLogger.log(
             "DLetsAdsGuide", "splash windows start[" + (if (isLaunchCold) "Cold" else "Hot") + "]: " +
                     "isColdStart=" + isLaunchCold + " " +
                     "adPosition=" + adPosition + " " +
-                    "vpnState.state=" + curState.state
+                    "vpnState.state=" + curState.status
         )
-        ErrorLogger.log(
+        LogRecorder.log(
             "splash windows start[" + (if (isLaunchCold) "Cold" else "Hot") + "]: " +
                     "isColdStart=" + isLaunchCold + " " +
                     "adPosition=" + adPosition + " " +
-                    "vpnState.state=" + curState.state
+                    "vpnState.state=" + curState.status
         )
 
         // 可以展示广告
-        if (LetsAdsManager.getInstance().getAdsConfigDefault().getConfig().isEnabled(adPosition) && !adShowing) {
+        if (LetsAdsManager.getInstance().getAdsConfigDefault().isEnabled(adPosition) && !adShowing) {
             logHotGuide("$adPosition: Start fetch")
 
             val showAd = LetsAdsManager.getInstance().showAd(adPosition)
-                .v(
-                    { onHotAdStepChanged(this@HotGuideActivity, adPosition, it as i<*, *>) },
+                .subscribe(
+                    { onHotAdStepChanged(this@HotGuideActivity, adPosition, it as Pair<*, *>) },
                     { onHotAdShowError(this@HotGuideActivity, adPosition, it as Throwable) }
                 )
 
@@ -151,16 +150,16 @@ class HotGuideActivity : BaseSwipeBackActivity() {
         }
     }
 
-    private fun onHotAdStepChanged(ctx: HotGuideActivity, adPosition: AdPosition, step: i<*, *>) {
-        val adStep = step.c() as AdShowStep
+    private fun onHotAdStepChanged(ctx: HotGuideActivity, adPosition: AdsShowTypes, step: Pair<*, *>) {
+        val adStep = step.second as AdsShowStep
 
         when (adStep) {
-            AdShowStep.START_SHOW -> {
+            AdsShowStep.START_SHOW -> {
                 ctx.adShowing = true
                 ctx.logHotGuide("$adPosition: fetch success and start show")
             }
 
-            AdShowStep.FINISH_SHOW -> {
+            AdsShowStep.FINISH_SHOW -> {
                 // Acts only after START_SHOW, so a repeated FINISH_SHOW cannot finish twice.
                 if (ctx.adShowing) {
                     ctx.adShowing = false
@@ -175,7 +174,7 @@ class HotGuideActivity : BaseSwipeBackActivity() {
         }
     }
 
-    private fun onHotAdShowError(ctx: HotGuideActivity, adPosition: AdPosition, e: Throwable) {
+    private fun onHotAdShowError(ctx: HotGuideActivity, adPosition: AdsShowTypes, e: Throwable) {
         ctx.adShowing = false
         ctx.logHotGuide("$adPosition show failed, enter next page: ${e.message}")
         ctx.finishWithResult()

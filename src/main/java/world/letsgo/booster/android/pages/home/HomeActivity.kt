@@ -8,10 +8,10 @@ import androidx.annotation.LayoutRes
 
 import app.home.fragment.HomeFragment
 
+import com.valtavo.app.base.util.LogRecorder
 import com.valtavo.logic.core.pages.home.HomeBaseActivity
 
 import proxy.ipc.ui.base.IntentHandler
-import proxy.ipc.util.ErrorLogger
 import proxy.ipc.util.IntentHelper
 
 import world.letsgo.booster.android.free.R
@@ -19,7 +19,7 @@ import world.letsgo.booster.android.free.R
 class HomeActivity : HomeBaseActivity() {
     private var homeFragment: HomeFragment? = null
 
-    override fun initView(savedInstanceState: Bundle?) {
+    override fun initFragment(savedInstanceState: Bundle?) {
         setFullScreen(false)
 
         // After recreation the fragment manager restores the fragment itself. Looking it up first
@@ -27,7 +27,7 @@ class HomeActivity : HomeBaseActivity() {
         val frag = supportFragmentManager.findFragmentById(R.id.fl_root_layout)
 
         homeFragment = frag as? HomeFragment
-        ErrorLogger.logger.info("load HomeFragment")
+        LogRecorder.log("load HomeFragment")
 
         // A new fragment is added only when none was restored.
         if (homeFragment == null) {
@@ -46,16 +46,16 @@ class HomeActivity : HomeBaseActivity() {
 
     override fun onRefresh() {
         super.onRefresh()
-        // Null-safe, so a refresh before initView is a no-op.
+        // Null-safe, so a refresh before initFragment is a no-op.
         homeFragment?.refresh()
     }
 
-    override fun onIntentReceived(intent: Intent?) {
-        super.onIntentReceived(intent)
+    override fun handleNewIntent(intent: Intent?) {
+        super.handleNewIntent(intent)
         // Intents reach the fragment only when it implements IntentHandler.
         if (homeFragment is IntentHandler) (homeFragment as IntentHandler).handleIntent(intent)
     }
 
     @LayoutRes
-    override fun layoutId(): Int? = R.layout.activity_main
+    override fun getLayoutId(): Int? = R.layout.activity_main
 }

@@ -7,14 +7,14 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.animation.LinearInterpolator
 
-import androidx.appcompat.widget.AppCompatImageView
+import android.widget.ImageView
 
 import kotlin.math.abs
 
 /**
  * 首页上可循环旋转的图片，不响应触摸事件
  */
-class HomeImageView : AppCompatImageView {
+class HomeImageView : ImageView {
     private var rotation: Float = 0f
     private var animator: ObjectAnimator? = null
 

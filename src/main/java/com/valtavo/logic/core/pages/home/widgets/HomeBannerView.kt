@@ -9,23 +9,23 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Toast
 import app.vpn.core.main.R
-import app.vpn.core.main.data.event.AdPositionChangedEvent
-import app.vpn.core.main.data.event.EventCode
-import app.vpn.core.main.data.event.MessageEvent
-import app.vpn.core.main.data.event.VpnState
-import app.ads.manager.AdsManager
-import app.vpn.core.main.logic.vpn.AppSession
-import app.vpn.core.main.utils.ApiLogger
-import app.vpn.core.main.utils.ErrorLogger
+import com.valtavo.app.base.util.LogRecorder
+import com.valtavo.logic.core.ads.bean.AdsShowTypes
+import com.valtavo.logic.core.ads.bean.AdsShowWay
+import com.valtavo.logic.core.ads.widgets.BannerAdsView
+import com.valtavo.logic.core.ads.widgets.NativeAdsView
 import com.valtavo.logic.core.application.LetsBaseApplication
-import com.valtavo.logic.core.bean.VPNStatus
-import com.valtavo.logic.core.bean.ads.enums.AdFormat
-import com.valtavo.logic.core.bean.ads.enums.AdPosition
-import com.valtavo.logic.core.pages.widgets.BannerAdsView
-import com.valtavo.logic.core.pages.widgets.NativeAdsView
+import com.valtavo.logic.core.proxy.VPNStatus
+import lib.shared.app.base.util.ApiLogger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import proxy.ipc.domain.ads.LetsAdsManager
+import proxy.ipc.domain.session.AppSession
+import proxy.ipc.model.event.AdPositionChangedEvent
+import proxy.ipc.model.event.VpnEvent
+import proxy.ipc.model.event.VpnEventType
+import proxy.ipc.model.event.VpnState
 
 /**
  * Shows one home ad, as a banner or a native ad depending on the configured format, and picks the
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class HomeBannerView : LinearLayout, View.OnClickListener {
 
-    private var adPosition: AdPosition? = null
+    private var adPosition: AdsShowTypes? = null
 
     private var childViews: ChildViews? = null
 
@@ -68,19 +68,19 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
         addView(rootView)
 
         findViewById<LinearLayout>(R.id.ll_debug_operation).visibility =
-            if (LetsBaseApplication.appInstance.settings.isDebug) View.VISIBLE else View.GONE
+            if (LetsBaseApplication.INSTANCE.getSettings().isDebug) View.VISIBLE else View.GONE
 
         // Debug buttons: switch between the two home ad positions
         findViewById<Button>(R.id.btn_transfer).setOnClickListener {
             // Toggles between the two positions; the first press, from null, picks
             // MAIN_DOWN_LINKED.
             val newAdPosition = adPosition?.let {
-                if (it == AdPosition.MAIN_DOWN) {
-                    AdPosition.MAIN_DOWN_LINKED
+                if (it == AdsShowTypes.MAIN_DOWN) {
+                    AdsShowTypes.MAIN_DOWN_LINKED
                 } else {
-                    AdPosition.MAIN_DOWN
+                    AdsShowTypes.MAIN_DOWN
                 }
-            } ?: AdPosition.MAIN_DOWN_LINKED
+            } ?: AdsShowTypes.MAIN_DOWN_LINKED
             adPosition = newAdPosition
             adPosition?.let {
                 Toast.makeText(context, "transfer adPosition=${it}", Toast.LENGTH_SHORT)
@@ -92,7 +92,7 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
             }
         }
         findViewById<Button>(R.id.btn_refresh_ad).setOnClickListener {
-            val adPosition = adPosition ?: AdPosition.MAIN_DOWN_LINKED
+            val adPosition = adPosition ?: AdsShowTypes.MAIN_DOWN_LINKED
             this.adPosition = adPosition
             adPosition.let {
                 Toast.makeText(context, "refresh adPosition=${it}", Toast.LENGTH_SHORT).show()
@@ -116,19 +116,19 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
     }
 
     fun destroy() {
-        childViews?.banner_ads_view?.destroyAd()
-        childViews?.native_ads_view?.destroyAd()
+        childViews?.banner_ads_view?.onDestroy()
+        childViews?.native_ads_view?.onDestroy()
         EventBus.getDefault().unregister(this)
     }
 
     fun resume() {
-        childViews?.banner_ads_view?.resumeAd()
-        childViews?.native_ads_view?.resumeAd()
+        childViews?.banner_ads_view?.onResume()
+        childViews?.native_ads_view?.onResume()
     }
 
     fun pause() {
-        childViews?.banner_ads_view?.pauseAd()
-        childViews?.native_ads_view?.pauseAd()
+        childViews?.banner_ads_view?.onPause()
+        childViews?.native_ads_view?.onPause()
     }
 
     fun refreshAds() {
@@ -139,9 +139,9 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
         childViews?.native_ads_view?.resetAd()
 
         // Any status other than CONNECTED, including connecting, uses MAIN_DOWN.
-        val adPosition = if (AppSession.appInstance.getVpnLogic().vpnStatus == VPNStatus.CONNECTED) {
-            AdPosition.MAIN_DOWN_LINKED
-        } else AdPosition.MAIN_DOWN
+        val adPosition = if (AppSession.instance.vpnState.status == VPNStatus.CONNECTED) {
+            AdsShowTypes.MAIN_DOWN_LINKED
+        } else AdsShowTypes.MAIN_DOWN
 
         refreshBannerAd(adPosition)
     }
@@ -152,35 +152,36 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(it: MessageEvent) {
-        when (it.getEventCode()) {
-            EventCode.ON_VPN_STATUS_CHANGED -> {
+    fun onMessageEvent(it: VpnEvent) {
+        when (it.type) {
+            VpnEventType.ON_VPN_STATUS_CHANGED -> {
                 it as VpnState
                 // Reload once connected or stopped; otherwise drop the current ads
-                if ((it.lastState != it.currentState && it.currentState == VPNStatus.CONNECTED) || it.currentState == VPNStatus.STOPPED) {
+                if ((it.previousStatus != it.status && it.status == VPNStatus.CONNECTED) || it.status == VPNStatus.STOPPED) {
                     refreshAds()
                 } else {
-                    // A repeated CONNECTED event, where lastState equals currentState, also lands
+                    // A repeated CONNECTED event, where previousStatus equals status, also lands
                     // here and drops the ads without reloading them.
-                    childViews?.banner_ads_view?.destroyAd()
-                    childViews?.native_ads_view?.destroyAd()
+                    childViews?.banner_ads_view?.onDestroy()
+                    childViews?.native_ads_view?.onDestroy()
                 }
             }
-            EventCode.ON_AD_POSITION_DATA_CHANGED -> {
+            VpnEventType.ON_AD_POSITION_DATA_CHANGED -> {
                 it as AdPositionChangedEvent
                 // Config changes for other positions do not affect this view.
-                if (it.adPosition == AdPosition.MAIN_DOWN || it.adPosition == AdPosition.MAIN_DOWN_LINKED) {
+                if (it.adPosition == AdsShowTypes.MAIN_DOWN || it.adPosition == AdsShowTypes.MAIN_DOWN_LINKED) {
                     refreshAds()
                 }
             }
+            else -> {}
         }
     }
 
-    private fun refreshBannerAd(adPosition: AdPosition) {
-        val adPositionConfig = AdsManager.getInstance().getAdsConfigDefault().adPositionConfigs.findAdPosition(adPosition)
+    private fun refreshBannerAd(adPosition: AdsShowTypes) {
+        val adPositionConfig = LetsAdsManager.getInstance().getAdsConfigDefault().findAdPosition(adPosition)
         val message = "HomeBannerView refreshHomeBannerAd: adPosition=${adPosition}"
-        ApiLogger.i("HomeBannerView", message)
-        ErrorLogger.i(message)
+        ApiLogger.log("HomeBannerView", message)
+        LogRecorder.log(message)
 
         // With no config for the position, both views are hidden rather than showing a stale ad.
         if (adPositionConfig == null) {
@@ -191,21 +192,22 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
 
         // Any other format leaves visibility and loaded ads unchanged.
         when (adPositionConfig.adFormat) {
-            AdFormat.BANNER_STYLE_AD, AdFormat.BANNER_ADAPTIVE_STYLE_AD -> {
+            AdsShowWay.BANNER_STYLE_AD, AdsShowWay.BANNER_ADAPTIVE_STYLE_AD -> {
                 childViews?.banner_ads_view?.visibility = View.VISIBLE
                 childViews?.native_ads_view?.visibility = View.GONE
 
                 // Drop the previous banner before loading, so two ads are never held at once.
-                childViews?.banner_ads_view?.destroyAd()
+                childViews?.banner_ads_view?.onDestroy()
                 childViews?.banner_ads_view?.loadAd(adPosition, null, null)
             }
-            AdFormat.NATIVE_STYLE_AD -> {
+            AdsShowWay.NATIVE_STYLE_AD -> {
                 childViews?.banner_ads_view?.visibility = View.GONE
                 childViews?.native_ads_view?.visibility = View.VISIBLE
 
-                childViews?.native_ads_view?.destroyAd()
-                childViews?.native_ads_view?.loadAd(adPosition, false, null, null)
+                childViews?.native_ads_view?.onDestroy()
+                childViews?.native_ads_view?.loadAd(adPosition, null, null)
             }
+            else -> {}
         }
     }
 

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.widget.MediaController
 import android.widget.VideoView
 
-import proxy.ipc.util.ErrorLogger
+import com.valtavo.app.base.util.LogRecorder
 
 /**
  * 需要在 [initView] 里设置一些 然后调用 [setVideoURI] 去设置视频地址
@@ -32,9 +32,9 @@ class LetsVideoView : VideoView {
         val tag = getVideoViewTag()
         val logMessage = "LetsVideoView[tag: $tag, groupIndex: $groupIndex]: $content"
         if (exception != null) {
-            ErrorLogger.logger.error(logMessage, exception)
+            LogRecorder.log(logMessage, exception)
         } else {
-            ErrorLogger.logger.error(logMessage)
+            LogRecorder.log(logMessage)
         }
     }
 

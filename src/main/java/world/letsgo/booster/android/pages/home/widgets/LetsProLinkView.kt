@@ -15,9 +15,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import proxy.ipc.data.CountryManager
-import proxy.ipc.ui.base.DisposableUtil
+import com.valtavo.app.base.util.LogRecorder
+import proxy.ipc.common.rx.DisposableUtil
 import proxy.ipc.util.CustomerServiceHelper
-import proxy.ipc.util.ErrorLogger
 
 import world.letsgo.booster.android.free.R
 
@@ -105,7 +105,7 @@ class LetsProLinkView : LinearLayout, View.OnClickListener {
                     context.startActivity(intent)
                 } catch (e: Exception) {
                     // Launch failures are logged only and do not propagate.
-                    ErrorLogger.logger.info("startActivity Unexpected Exception caught: $e")
+                    LogRecorder.log("startActivity Unexpected Exception caught: $e")
                 }
             }
         } else {

@@ -8,8 +8,8 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.valtavo.logic.core.bean.VPNStatus
-import com.valtavo.logic.core.bean.ads.enums.AdShowStep
+import com.valtavo.logic.core.ads.bean.AdsShowStep
+import com.valtavo.logic.core.proxy.VPNStatus
 
 import kotlin.math.floor
 
@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import proxy.ipc.data.CountryManager
-import proxy.ipc.data.vpn.AppSession
-import proxy.ipc.data.vpn.VpnStatusListener
+import proxy.ipc.domain.session.AppSession
+import proxy.ipc.domain.session.VpnStatusListener
 import proxy.ipc.model.event.VpnEvent
 import proxy.ipc.model.event.VpnEventType
 import proxy.ipc.model.event.VpnState
@@ -46,7 +46,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
             // CONNECTED shows the view, while CONNECTING and STOPPED hide it. Other statuses leave
             // visibility as it is. STOPPED also refreshes the extend text.
             override fun onStatusChanged(messageVpnStatus: VpnState) {
-                val status = messageVpnStatus.status()
+                val status = messageVpnStatus.status
                 when (status) {
                     VPNStatus.CONNECTED -> this@VPNConnectedView.visibility = View.VISIBLE
 
@@ -111,7 +111,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
         childViews?.layout_vpn_extend_type_2?.setOnClickListener(this)
 
         // 更新剩余时间
-        updateTimeLeft(AppSession.instance().timeLeftSeconds())
+        updateTimeLeft(AppSession.instance.timeLeftSeconds())
     }
 
     /**
@@ -133,7 +133,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
     fun updateVpnStatus() {
         // Reads the current state from the session so the view is right before the first bus event
         // arrives.
-        val statusMessage = AppSession.instance().vpnStatusMessage()
+        val statusMessage = AppSession.instance.vpnState
         statusListener.onStatusChanged(statusMessage)
     }
 
@@ -141,7 +141,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
         childViews?.tv_vpn_connected_time_left?.text = AppSession.formatTimeLeft(leftSeconds)
     }
 
-    private fun onExtendStep(adShowStep: AdShowStep) {
+    private fun onExtendStep(adShowStep: AdsShowStep) {
     }
 
     private fun onExtendError(throwable: Throwable) {
@@ -153,7 +153,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
             R.id.btn_disconnect_vpn -> listener?.onDisconnectClick()
 
             // The extend flow's steps and errors go to the two handlers below.
-            R.id.layout_vpn_extend_type_2 -> AppSession.instance().showExtendAd().subscribe(this::onExtendStep, this::onExtendError)
+            R.id.layout_vpn_extend_type_2 -> AppSession.instance.showExtendAd().subscribe(this::onExtendStep, this::onExtendError)
 
             else -> {}
         }
@@ -164,7 +164,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(vpnEvent: VpnEvent) {
-        when (vpnEvent.type()) {
+        when (vpnEvent.type) {
             VpnEventType.ON_VPN_STATUS_CHANGED -> {
                 // The casts rely on each event type matching its class; a mismatch throws
                 // ClassCastException.
@@ -174,7 +174,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
             }
 
             VpnEventType.ON_VPN_TIME_LEFT_CHANGED -> {
-                updateTimeLeft((vpnEvent as VpnTimeLeftEvent).timeLeft())
+                updateTimeLeft((vpnEvent as VpnTimeLeftEvent).timeLeft)
             }
 
             VpnEventType.ON_VPN_CONNECT_DURATION_CONFIG_CHANGED -> {

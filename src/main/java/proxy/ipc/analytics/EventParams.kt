@@ -1,0 +1,6 @@
+package proxy.ipc.analytics
+
+/**
+ * The parameters of one analytics event.
+ */
+class EventParams : HashMap<String, Any?>()

@@ -1,0 +1,41 @@
+// Stand-in for Google Play services' advertising id client: the real library isn't available here.
+// The id is made once per install and kept in the "AdvertisingIdClient" prefs; tracking is never
+// limited.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+    public static synchronized Info getAdvertisingIdInfo(Context context) {
+        Context app = context.getApplicationContext();
+        SharedPreferences prefs = (app != null ? app : context)
+                .getSharedPreferences("AdvertisingIdClient", Context.MODE_PRIVATE);
+        String id = prefs.getString("id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("id", id).commit();
+        }
+        return new Info(id, false);
+    }
+
+    public static final class Info {
+        private final String id;
+        private final boolean limitAdTracking;
+
+        Info(String id, boolean limitAdTracking) {
+            this.id = id;
+            this.limitAdTracking = limitAdTracking;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
+        }
+    }
+}
