@@ -197,3 +197,32 @@ class AdLoader private constructor(
         }
     }
 }
+
+/**
+ * What the stand-in's full-screen formats share: an ad shows once; show() runs the callbacks
+ * (and grants the reward of a reward format) and draws nothing.
+ */
+abstract class FullScreenAdStandIn(val adUnitId: String) {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+    private var shown = false
+
+    protected fun present(listener: OnUserEarnedRewardListener?) {
+        val callback = fullScreenContentCallback
+        if (shown) {
+            callback?.onAdFailedToShowFullScreenContent(AdError(1, "The ad has already been shown.", "com.google.android.gms.ads"))
+            return
+        }
+        shown = true
+        callback?.onAdShowedFullScreenContent()
+        listener?.onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem(1, "reward"))
+        callback?.onAdDismissedFullScreenContent()
+    }
+
+    companion object {
+        /** Answers a load: no fill when a test set it, else the placeholder ad. */
+        @JvmStatic
+        fun <T> answerLoad(callback: AdLoadCallback<T>, ad: () -> T) {
+            if (MobileAds.isNoFill()) callback.onAdFailedToLoad(noFillError()) else callback.onAdLoaded(ad())
+        }
+    }
+}

@@ -4,38 +4,20 @@ package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
 import android.content.Context
-import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.FullScreenAdStandIn
 
-class InterstitialAd private constructor(val adUnitId: String) {
-    var fullScreenContentCallback: FullScreenContentCallback? = null
-    private var shown = false
+class InterstitialAd private constructor(adUnitId: String) : FullScreenAdStandIn(adUnitId) {
 
     fun show(activity: Activity) {
-        val callback = fullScreenContentCallback
-        if (shown) {
-            callback?.onAdFailedToShowFullScreenContent(
-                AdError(1, "The ad has already been shown.", "com.google.android.gms.ads")
-            )
-            return
-        }
-        shown = true
-        callback?.onAdShowedFullScreenContent()
-        callback?.onAdDismissedFullScreenContent()
+        present(null)
     }
 
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
-            if (MobileAds.isNoFill()) {
-                callback.onAdFailedToLoad(LoadAdError(3, "No fill.", "com.google.android.gms.ads"))
-            } else {
-                callback.onAdLoaded(InterstitialAd(adUnitId))
-            }
+            answerLoad(callback) { InterstitialAd(adUnitId) }
         }
     }
 }
