@@ -18,6 +18,7 @@ import io.intercom.android.sdk.Intercom
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import proxy.ipc.domain.ads.LetsAdsManager
 import proxy.ipc.domain.session.AppSession
 import proxy.ipc.model.event.VpnState
 import world.letsgo.booster.android.application.LetsFreeApplication
@@ -51,6 +52,11 @@ object TestSupport {
         val state = AppSession::class.java.getDeclaredField("vpnState")
         state.isAccessible = true
         state.set(AppSession.instance, VpnState(VPNStatus.STOPPED, VPNStatus.STOPPED, 0))
+        for (name in listOf("cache", "nativeAds")) {
+            val ads = LetsAdsManager::class.java.getDeclaredField(name)
+            ads.isAccessible = true
+            (ads.get(LetsAdsManager.getInstance()) as MutableMap<*, *>).clear()
+        }
     }
 
     /**
