@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.storage.db.LegacyDataStore
 import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.MobileAds
@@ -52,6 +53,8 @@ object TestSupport {
         val state = AppSession::class.java.getDeclaredField("vpnState")
         state.isAccessible = true
         state.set(AppSession.instance, VpnState(VPNStatus.STOPPED, VPNStatus.STOPPED, 0))
+        // The legacy store is a process singleton bound to the previous test's files.
+        LegacyDataStore::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("cache", "nativeAds")) {
             val ads = LetsAdsManager::class.java.getDeclaredField(name)
             ads.isAccessible = true

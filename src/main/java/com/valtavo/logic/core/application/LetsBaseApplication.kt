@@ -625,7 +625,9 @@ abstract class LetsBaseApplication : Application() {
                                 MMKV.MULTI_PROCESS_MODE
                             )!!
                         MK = kv
-                        if (application.isMainProcess()) {
+                        // The process flags are not set yet, so the main process is asked for
+                        // here.
+                        if (ProcessUtil.isProcess(android.os.Process.myPid(), application.packageName)) {
                             MK.reKey(CryptKeyProvider.getKey())
                         }
                     } else {
