@@ -60,6 +60,9 @@ object TestSupport {
             ads.isAccessible = true
             (ads.get(LetsAdsManager.getInstance()) as MutableMap<*, *>).clear()
         }
+        // An SDK init that an earlier test left queued on the main looper never ran.
+        LetsAdsManager::class.java.getDeclaredField("initObservable").apply { isAccessible = true }
+            .set(LetsAdsManager.getInstance(), null)
     }
 
     /**
