@@ -7,8 +7,8 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Appends lines to the app's log file, files/logs/app.log. Lines logged before init() go to
- * logcat only.
+ * Appends lines to the app's log file, files/logs/app.log; callers write logcat themselves.
+ * Lines logged before init() are not kept.
  */
 object LogRecorder {
 
@@ -28,7 +28,6 @@ object LogRecorder {
     @JvmStatic
     @JvmOverloads
     fun log(msg: String, e: Throwable? = null) {
-        LogUtil.d("LogRecorder", msg)
         val file = logFile ?: return
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
         val line = "$time $msg" + (e?.let { " | " + it.stackTraceToString() } ?: "") + "\n"
