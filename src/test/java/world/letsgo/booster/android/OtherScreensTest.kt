@@ -88,6 +88,8 @@ class OtherScreensTest {
         val before = TestProcessHelper.startCount
         assertEquals(android.app.Service.START_STICKY, service.onStartCommand(intent, 0, 1))
         assertEquals(before + 1, TestProcessHelper.startCount)
+        // A sticky service that the system recreates is started again with no intent.
+        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 2))
         assertNull(service.onBind(intent))
 
         controller.destroy()

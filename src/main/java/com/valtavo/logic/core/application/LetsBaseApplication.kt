@@ -61,6 +61,7 @@ import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
 import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicBoolean
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -74,7 +75,7 @@ abstract class LetsBaseApplication : Application() {
 
     private var initialized = false
 
-    private var initStarted = false
+    private val initStarted = AtomicBoolean(false)
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -604,9 +605,8 @@ abstract class LetsBaseApplication : Application() {
                 observer.onComplete()
                 return
             }
-            if (!application.initStarted) {
+            if (application.initStarted.compareAndSet(false, true)) {
 
-                application.initStarted = true
                 application.pendingCallbacks.add(observer)
 
                 run {
@@ -679,10 +679,10 @@ abstract class LetsBaseApplication : Application() {
                             callback.onNext(true)
                             callback.onComplete()
                         }
-                    }
 
-                    // Cleared after the loop so waiters are not answered again.
-                    application.pendingCallbacks.clear()
+                        // Cleared after the loop so waiters are not answered again.
+                        application.pendingCallbacks.clear()
+                    }
                 } catch (e: Exception) {
                     application.initialized = true
 
@@ -694,13 +694,21 @@ abstract class LetsBaseApplication : Application() {
                             callback.onNext(false)
                             callback.onComplete()
                         }
-                    }
 
-                    application.pendingCallbacks.clear()
+                        application.pendingCallbacks.clear()
+                    }
                 }
             } else {
-                // Answered by the drain loop of the thread that is running initialization.
-                application.pendingCallbacks.add(observer)
+                // Answered by the drain loop of the thread that is running initialization, or
+                // here if that loop has already run.
+                synchronized(application.pendingCallbacks) {
+                    if (!application.initialized) {
+                        application.pendingCallbacks.add(observer)
+                        return
+                    }
+                }
+                observer.onNext(true)
+                observer.onComplete()
             }
         }
 

@@ -22,7 +22,7 @@ class TestProcessService : Service() {
     }
 
     override fun onStartCommand(
-        intent: Intent, flags: Int, startId: Int
+        intent: Intent?, flags: Int, startId: Int
     ): Int {
         ApiLogger.log("TestProcessService", "TestProcessService life onStartCommand()")
         // Each start command starts one more thread that never ends, because sleepForever never

@@ -209,8 +209,8 @@ class GuideActivity : BaseSwipeBackActivity() {
     fun init() {
         logGuide("Cold Open Init")
 
-        // initLoginFlow runs only after the application's init observable reports; onInitError has
-        // an empty body.
+        // initLoginFlow runs only after the application's init observable reports; an init error
+        // goes on to it as a failed init does.
         LetsBaseApplication.INSTANCE.createInitObservable()
             .subscribe({ onInitReady(this, it) }, ::onInitError)
             .also { DisposableUtil.bind(it, disposables) }
@@ -221,6 +221,7 @@ class GuideActivity : BaseSwipeBackActivity() {
     }
 
     private fun onInitError(e: Throwable?) {
+        initLoginFlow()
     }
 
     /**
@@ -501,10 +502,10 @@ class GuideActivity : BaseSwipeBackActivity() {
     ) {
         dialog?.dismiss()
         // Retryable use-case errors re-init the agent first; login is retried only if that
-        // succeeds, and an agent error ends the retry silently.
+        // succeeds, and an agent error shows the login error again.
         if (throwable is UseCaseException && throwable.retryable) {
             APIAgentManager.getInstance().initAgent()
-                .subscribe({ onRetryAgentSuccess(ctx, it) }, { onRetryAgentError(it) })
+                .subscribe({ onRetryAgentSuccess(ctx, it) }, { onRetryAgentError(ctx, it) })
                 .also { DisposableUtil.bind(it, ctx.disposables) }
         } else {
             ctx.startAuthLogin()
@@ -515,8 +516,8 @@ class GuideActivity : BaseSwipeBackActivity() {
         ctx.startAuthLogin()
     }
 
-    private fun onRetryAgentError(e: Throwable?) {
-        // ignore
+    private fun onRetryAgentError(ctx: GuideActivity, e: Throwable?) {
+        ctx.showLoginError()
     }
 
     private fun onRegistRetryClick(
