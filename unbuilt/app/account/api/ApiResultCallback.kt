@@ -98,9 +98,12 @@ class ApiResultCallback(
                     ApiLogger.log("ApiAgentTools", "ApiAgentTools call api:[success][$func][$uri][$method] $resultError $httpCode")
                     ErrorLogger.error("ApiAgentTools call api:[success][$func][$uri][$method] $resultError $httpCode")
                 }
-                // apiResponse is null when parsing failed. An RxJava 3 emitter turns onNext(null)
-                // into onError with a NullPointerException.
-                emitter.onNext(apiResponse)
+                // apiResponse is null when parsing failed: that is the -10 failure, no usable body.
+                if (apiResponse != null) {
+                    emitter.onNext(apiResponse)
+                } else {
+                    emitter.onError(APIResponseException(httpCode, null, -10, null))
+                }
                 emitter.onComplete()
             } else {
                 ApiLogger.log("ApiAgentTools", "ApiAgentTools call api:[failed][$func][$uri][$method] $resultError $httpCode body:$data")

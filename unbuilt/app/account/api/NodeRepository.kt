@@ -89,6 +89,7 @@ class NodeRepository {
                     { response -> handleNodesResponse(source, response) },
                     { throwable -> handleNodesError(source, throwable) }
                 )
+                .also { source.setDisposable(it) }
         }
 
         private fun handleNodesResponse(source: ObservableEmitter<NodeResponse>, response: Any?) {

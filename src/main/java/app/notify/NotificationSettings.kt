@@ -65,10 +65,11 @@ object NotificationSettings {
             } else {
                 try {
                     context.startActivity(it)
+                    true
                 } catch (e: Exception) {
                     LogRecorder.log("startActivity Unexpected Exception caught: $e")
+                    false
                 }
-                true
             }
             if (!isOpenSuccess) {
                 Intent().apply {

@@ -225,16 +225,20 @@ class AdsTest {
         assertEquals("d-id", first.adUnitId)
         assertSame(AdSize.MEDIUM_RECTANGLE, first.getAdSizes().single())
 
-        banner.loadAd(MAIN_DOWN, 450, 400) // same type
-        banner.loadAd(MAIN_DOWN_LINKED, null, null) // same id
+        banner.loadAd(MAIN_DOWN, 450, 400) // same type and id
         idle()
         assertSame(first, banner.getChildAt(0))
+
+        banner.loadAd(MAIN_DOWN_LINKED, null, null) // same id, another type
+        idle()
+        val second = banner.getChildAt(0)
+        assertNotSame(first, second)
+        assertTrue(first.isDestroyed)
 
         banner.resetAd()
         banner.loadAd(MAIN_DOWN_LINKED, null, null)
         idle()
-        assertNotSame(first, banner.getChildAt(0))
-        assertTrue(first.isDestroyed)
+        assertNotSame(second, banner.getChildAt(0))
         assertEquals("d-id", (banner.getChildAt(0) as AdManagerAdView).adUnitId)
     }
 

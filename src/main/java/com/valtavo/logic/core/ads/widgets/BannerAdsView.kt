@@ -260,7 +260,7 @@ class BannerAdsView : LinearLayout {
     }
 
     /**
-     * A call is dropped when either the ad id or the show type equals the last accepted one.
+     * A call is dropped when both the ad id and the show type equal the last accepted ones.
      * desiredWidth and desiredHeight play no part in that check.
      */
     fun loadAd(adsShowTypes: AdsShowTypes, desiredWidth: Int?, desiredHeight: Int?) {
@@ -268,7 +268,7 @@ class BannerAdsView : LinearLayout {
             .getAdId(adsShowTypes, AdsFetchChannels.FETCH_CHANNEL_DEFAULT)
         // When Strings.isNullOrEmpty(newAdId) holds, nothing is stored and no load starts.
         if (Strings.isNullOrEmpty(newAdId)) return
-        if (this.adId == newAdId || this.adsShowTypes == adsShowTypes) return
+        if (this.adId == newAdId && this.adsShowTypes == adsShowTypes) return
 
         // The fields are stored before the SDK init finishes, so a repeat call during init is
         // already dropped.
@@ -292,7 +292,7 @@ class BannerAdsView : LinearLayout {
                 },
                 {
                     // An init failure is only logged. The fields keep the new id, so a later call
-                    // with the same id or show type is still dropped.
+                    // with the same id and show type is still dropped.
                     val msg =
                         "ad monitor [init]: BannerAdsView startShowAd initAds Failed [adsShowTypes=${this.adsShowTypes} adId=${this.adId}]"
                     LogUtil.e(TAG, msg, it)

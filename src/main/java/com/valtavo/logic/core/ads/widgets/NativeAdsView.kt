@@ -113,6 +113,7 @@ class NativeAdsView : LinearLayout {
         val fetchMsg = "ad monitor [fetch]: [NativeAdsView] adsShowTypes=$adsShowTypes"
         LogUtil.d(TAG, fetchMsg)
         LogRecorder.log(fetchMsg)
+        fetchDisposable?.dispose()
         fetchDisposable = LetsAdsManager.getInstance().fetchNativeAds(adsShowTypes)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -129,6 +130,7 @@ class NativeAdsView : LinearLayout {
                 val failedMsg = "ad monitor [fetch]: [NativeAdsView] [failed] adsShowTypes=$adsShowTypes error=${it.message}"
                 LogUtil.d(TAG, failedMsg)
                 LogRecorder.log(failedMsg)
+                resetAd()
             })
     }
 
@@ -157,6 +159,11 @@ class NativeAdsView : LinearLayout {
         LogRecorder.log(showMsg)
         visibility = View.VISIBLE
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        // The ad shown before is released once another replaces it.
+        val shown = this.nativeAd
+        if (shown !== nativeAdNode.ad) {
+            if (shown is NativeAd) shown.destroy() else if (shown is NativeCustomFormatAd) shown.destroy()
+        }
         this.nativeAd = nativeAdNode.ad
         if (nativeAdNode.ad is NativeAd) {
             val nativeAd = nativeAdNode.ad as NativeAd
@@ -172,7 +179,7 @@ class NativeAdsView : LinearLayout {
             fl_native_ad.addView(adView)
             val template = adView.findViewById<TemplateView>(R.id.native_ad_template_view)
             var styles = NativeTemplateStyle.Builder()
-            styles.withMainBackgroundColor(ColorDrawable(0xFFFFFF))
+            styles.withMainBackgroundColor(ColorDrawable(0xFFFFFFFF.toInt()))
             val st = styles.build()
             template.setStyles(st)
             template.setNativeAd(nativeAd)

@@ -61,6 +61,8 @@ class HotGuideActivity : BaseSwipeBackActivity() {
         super.onPause()
         if (!adShowing) {
             needsInit = true
+            // An ad request still loading is dropped; onResume starts a new one.
+            disposables.clear()
         }
     }
 
