@@ -3,9 +3,7 @@ package com.valtavo.logic.core.ads
 /**
  * AdException
  */
-open class ADException(diConstantValue: String, exceptionMessage: String) : Exception(exceptionMessage) {
-
-    val errorCode: String = diConstantValue
+open class ADException(val errorCode: String, exceptionMessage: String) : Exception(exceptionMessage) {
 
     /**
      * INNER_ERROR_CONNECTION counts as no-fill here, so a failure from vpnStatusChangeException is

@@ -3,4 +3,4 @@ package com.valtavo.logic.core.ads
 /**
  * Carries only an error code; the message is always empty.
  */
-class ADLoadResult constructor(diConstant: String) : ADException(diConstant,"")
+class ADLoadResult constructor(errorCode: String) : ADException(errorCode,"")

@@ -1,9 +1,6 @@
 package com.valtavo.logic.core.exception
 
 /**
- * The code getter returns code2, which is the same value passed up, so both agree.
+ * Carries the code it was given, with the fixed message "Rid Not Match".
  */
-class RidNotMatchException(val code2: Int) : BaseException(code2, "Rid Not Match") {
-    override val code: Int
-        get() = this.code2
-}
+class RidNotMatchException(override val code: Int) : BaseException(code, "Rid Not Match")
