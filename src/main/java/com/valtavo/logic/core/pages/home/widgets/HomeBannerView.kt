@@ -86,8 +86,8 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
                 Toast.makeText(context, "transfer adPosition=${it}", Toast.LENGTH_SHORT)
                     .show()
 
-                childViews?.banner_ads_view?.resetAd()
-                childViews?.native_ads_view?.resetAd()
+                childViews?.bannerAdsView?.resetAd()
+                childViews?.nativeAdsView?.resetAd()
                 refreshBannerAd(it)
             }
         }
@@ -97,8 +97,8 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
             adPosition.let {
                 Toast.makeText(context, "refresh adPosition=${it}", Toast.LENGTH_SHORT).show()
 
-                childViews?.banner_ads_view?.resetAd()
-                childViews?.native_ads_view?.resetAd()
+                childViews?.bannerAdsView?.resetAd()
+                childViews?.nativeAdsView?.resetAd()
                 refreshBannerAd(it)
             }
         }
@@ -116,27 +116,27 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
     }
 
     fun destroy() {
-        childViews?.banner_ads_view?.onDestroy()
-        childViews?.native_ads_view?.onDestroy()
+        childViews?.bannerAdsView?.onDestroy()
+        childViews?.nativeAdsView?.onDestroy()
         EventBus.getDefault().unregister(this)
     }
 
     fun resume() {
-        childViews?.banner_ads_view?.onResume()
-        childViews?.native_ads_view?.onResume()
+        childViews?.bannerAdsView?.onResume()
+        childViews?.nativeAdsView?.onResume()
     }
 
     fun pause() {
-        childViews?.banner_ads_view?.onPause()
-        childViews?.native_ads_view?.onPause()
+        childViews?.bannerAdsView?.onPause()
+        childViews?.nativeAdsView?.onPause()
     }
 
     fun refreshAds() {
         // 手动设置广告位，调试模式下，不通过逻辑刷新
         if (adPosition != null) return
 
-        childViews?.banner_ads_view?.resetAd()
-        childViews?.native_ads_view?.resetAd()
+        childViews?.bannerAdsView?.resetAd()
+        childViews?.nativeAdsView?.resetAd()
 
         // Any status other than CONNECTED, including connecting, uses MAIN_DOWN.
         val adPosition = if (AppSession.instance.vpnState.status == VPNStatus.CONNECTED) {
@@ -162,8 +162,8 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
                 } else {
                     // A repeated CONNECTED event, where previousStatus equals status, also lands
                     // here and drops the ads without reloading them.
-                    childViews?.banner_ads_view?.onDestroy()
-                    childViews?.native_ads_view?.onDestroy()
+                    childViews?.bannerAdsView?.onDestroy()
+                    childViews?.nativeAdsView?.onDestroy()
                 }
             }
             VpnEventType.ON_AD_POSITION_DATA_CHANGED -> {
@@ -185,31 +185,31 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
 
         // With no config for the position, both views are hidden rather than showing a stale ad.
         if (adPositionConfig == null) {
-            childViews?.banner_ads_view?.visibility = View.GONE
-            childViews?.native_ads_view?.visibility = View.GONE
+            childViews?.bannerAdsView?.visibility = View.GONE
+            childViews?.nativeAdsView?.visibility = View.GONE
             return
         }
 
         // Any other format leaves visibility and loaded ads unchanged.
         when (adPositionConfig.adFormat) {
             AdsShowWay.BANNER_STYLE_AD, AdsShowWay.BANNER_ADAPTIVE_STYLE_AD -> {
-                childViews?.banner_ads_view?.visibility = View.VISIBLE
-                childViews?.native_ads_view?.visibility = View.GONE
+                childViews?.bannerAdsView?.visibility = View.VISIBLE
+                childViews?.nativeAdsView?.visibility = View.GONE
 
                 // Drop the previous banner before loading, so two ads are never held at once.
-                childViews?.banner_ads_view?.onDestroy()
-                childViews?.banner_ads_view?.loadAd(adPosition, null, null)
+                childViews?.bannerAdsView?.onDestroy()
+                childViews?.bannerAdsView?.loadAd(adPosition, null, null)
             }
             AdsShowWay.NATIVE_STYLE_AD -> {
-                childViews?.banner_ads_view?.visibility = View.GONE
-                childViews?.native_ads_view?.visibility = View.VISIBLE
+                childViews?.bannerAdsView?.visibility = View.GONE
+                childViews?.nativeAdsView?.visibility = View.VISIBLE
 
-                childViews?.native_ads_view?.onDestroy()
-                childViews?.native_ads_view?.loadAd(adPosition, null, null)
+                childViews?.nativeAdsView?.onDestroy()
+                childViews?.nativeAdsView?.loadAd(adPosition, null, null)
             }
             else -> {}
         }
     }
 
-    private data class ChildViews(val banner_ads_view: BannerAdsView, val native_ads_view: NativeAdsView)
+    private data class ChildViews(val bannerAdsView: BannerAdsView, val nativeAdsView: NativeAdsView)
 }

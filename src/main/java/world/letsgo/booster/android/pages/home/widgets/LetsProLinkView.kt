@@ -63,24 +63,24 @@ class LetsProLinkView : LinearLayout, View.OnClickListener {
 
         // The listener sits on the inner layout, so onClick matches layout_lets_pro_link rather
         // than this view's own id.
-        childViews?.layout_lets_pro_link?.setOnClickListener(this)
+        childViews?.layoutLetsProLink?.setOnClickListener(this)
 
         // 生成一个1到3之间的随机数
         val randomEnhance = (1..3).random()
         when (randomEnhance) {
             1 -> {
-                childViews?.iv_lets_pro_link?.setImageResource(R.drawable.lets_pro_link_no_ad)
-                childViews?.tv_lets_pro_link?.setText(R.string.lets_pro_link_no_ad)
+                childViews?.ivLetsProLink?.setImageResource(R.drawable.lets_pro_link_no_ad)
+                childViews?.tvLetsProLink?.setText(R.string.lets_pro_link_no_ad)
             }
 
             2 -> {
-                childViews?.iv_lets_pro_link?.setImageResource(R.drawable.lets_pro_link_no_limit)
-                childViews?.tv_lets_pro_link?.setText(R.string.lets_pro_link_no_limit)
+                childViews?.ivLetsProLink?.setImageResource(R.drawable.lets_pro_link_no_limit)
+                childViews?.tvLetsProLink?.setText(R.string.lets_pro_link_no_limit)
             }
 
             else -> {
-                childViews?.iv_lets_pro_link?.setImageResource(R.drawable.lets_pro_link_no_offline)
-                childViews?.tv_lets_pro_link?.setText(R.string.lets_pro_link_no_offline)
+                childViews?.ivLetsProLink?.setImageResource(R.drawable.lets_pro_link_no_offline)
+                childViews?.tvLetsProLink?.setText(R.string.lets_pro_link_no_offline)
             }
         }
     }
@@ -129,10 +129,10 @@ class LetsProLinkView : LinearLayout, View.OnClickListener {
                 dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
                 // 获取 dialog 中的视图元素
-                val title = dialog.findViewById<TextView>(com.appsflyer.R.id.title)
-                // title and content resolve through the com.appsflyer R class. dialog_common_tip
-                // must contain views with these ids, since a null lookup fails at setText.
-                val content = dialog.findViewById<TextView>(com.appsflyer.R.id.content)
+                val title = dialog.findViewById<TextView>(R.id.title)
+                // dialog_common_tip must contain views with the title and content ids, since a
+                // null lookup fails at setText.
+                val content = dialog.findViewById<TextView>(R.id.content)
                 val leftBtn = dialog.findViewById<TextView>(R.id.left_btn)
                 val rightBtn = dialog.findViewById<TextView>(R.id.right_btn)
 
@@ -153,5 +153,5 @@ class LetsProLinkView : LinearLayout, View.OnClickListener {
         }
     }
 
-    data class ChildViews(val layout_lets_pro_link: LinearLayout, val iv_lets_pro_link: ImageView, val tv_lets_pro_link: TextView)
+    data class ChildViews(val layoutLetsProLink: LinearLayout, val ivLetsProLink: ImageView, val tvLetsProLink: TextView)
 }

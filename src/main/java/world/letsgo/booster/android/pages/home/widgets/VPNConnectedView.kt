@@ -107,8 +107,8 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
         updateExtendText()
 
         // 设置按钮点击事件
-        childViews?.btn_disconnect_vpn?.setOnClickListener(this)
-        childViews?.layout_vpn_extend_type_2?.setOnClickListener(this)
+        childViews?.btnDisconnectVpn?.setOnClickListener(this)
+        childViews?.layoutVpnExtendType2?.setOnClickListener(this)
 
         // 更新剩余时间
         updateTimeLeft(AppSession.instance.timeLeftSeconds())
@@ -126,7 +126,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
         val remainingTime = CountryManager.instance().remainingSeconds()
         // Rounds down to whole minutes, so 150 s gives 2 and 59 s gives 0.
         val minutes = floor(remainingTime / 60.0).toLong()
-        childViews?.tv_vpn_extend_operation_type_2?.text =
+        childViews?.tvVpnExtendOperationType2?.text =
             String.format(context.getString(R.string.button_extend_text), minutes)
     }
 
@@ -138,7 +138,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
     }
 
     fun updateTimeLeft(leftSeconds: Long) {
-        childViews?.tv_vpn_connected_time_left?.text = AppSession.formatTimeLeft(leftSeconds)
+        childViews?.tvVpnConnectedTimeLeft?.text = AppSession.formatTimeLeft(leftSeconds)
     }
 
     private fun onExtendStep(adShowStep: AdsShowStep) {
@@ -191,9 +191,9 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
 
     // 定义数据类，用于存储子视图
     data class ChildViews(
-        val tv_vpn_connected_time_left: TextView,
-        val btn_disconnect_vpn: Button,
-        val layout_vpn_extend_type_2: LinearLayout,
-        val tv_vpn_extend_operation_type_2: TextView,
+        val tvVpnConnectedTimeLeft: TextView,
+        val btnDisconnectVpn: Button,
+        val layoutVpnExtendType2: LinearLayout,
+        val tvVpnExtendOperationType2: TextView,
     )
 }
