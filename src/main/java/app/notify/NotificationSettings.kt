@@ -35,14 +35,13 @@ object NotificationSettings {
             when {
                 // Android 8.0+ 直接跳转
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
-                    // This action string equals Settings.ACTION_APP_NOTIFICATION_SETTINGS; from
-                    // API 26 the target package goes in Settings.EXTRA_APP_PACKAGE.
-                    action = "android.settings.APP_NOTIFICATION_SETTINGS"
+                    // From API 26 the target package goes in Settings.EXTRA_APP_PACKAGE.
+                    action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                     putExtra(Settings.EXTRA_APP_PACKAGE, LetsBaseApplication.INSTANCE.packageName)
                 }
                 // Android 5.0 - Android 7.1
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
-                    action = "android.settings.APP_NOTIFICATION_SETTINGS"
+                    action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                     // Below API 26 the same screen is given the package and uid under the plain
                     // "app_package" and "app_uid" keys instead.
                     putExtra("app_package", LetsBaseApplication.INSTANCE.packageName)
@@ -50,7 +49,7 @@ object NotificationSettings {
                 }
                 // 5.0 以下版本跳转到一般的应用管理页面
                 else -> {
-                    action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                    action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     putExtra("package", LetsBaseApplication.INSTANCE.packageName)
                     // The details screen is picked by the "package:" data URI; the extra only
                     // travels along with it.
@@ -73,7 +72,7 @@ object NotificationSettings {
             }
             if (!isOpenSuccess) {
                 Intent().apply {
-                    action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                    action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     putExtra("package", LetsBaseApplication.INSTANCE.packageName)
                     data = Uri.fromParts("package", LetsBaseApplication.INSTANCE.packageName, null)
                 }.also {
