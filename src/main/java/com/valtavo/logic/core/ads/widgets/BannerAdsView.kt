@@ -101,9 +101,8 @@ class BannerAdsView : LinearLayout {
     }
 
     fun onResume() {
-        val tag = TAG
         val msg = "BannerAdsView AdManagerAdView onResume"
-        LogUtil.d(tag, msg)
+        LogUtil.d(TAG, msg)
         LogRecorder.log(msg)
         adManagerView?.resume()
         adView?.resume()
@@ -222,39 +221,34 @@ class BannerAdsView : LinearLayout {
 
     private inner class BannerAdListener : AdListener() {
         override fun onAdLoaded() {
-            val tag = TAG
             val msg = "ad monitor [show]: [BannerAdsView] [onAdLoaded] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtil.d(tag, msg)
+            LogUtil.d(TAG, msg)
             LogRecorder.log(msg)
         }
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             val exception: ADException = AdErrorConverter.toADException(loadAdError)
-            val tag = TAG
             val msg =
                 "ad monitor [show]: [BannerAdsView] [onAdFailedToLoad] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtil.e(tag, msg, exception)
+            LogUtil.e(TAG, msg, exception)
             LogRecorder.log(msg, exception)
         }
 
         override fun onAdOpened() {
-            val tag = TAG
             val msg = "ad monitor [show]: [BannerAdsView] [onAdOpened] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtil.d(tag, msg)
+            LogUtil.d(TAG, msg)
             LogRecorder.log(msg)
         }
 
         override fun onAdClicked() {
-            val tag = TAG
             val msg = "ad monitor [show]: [BannerAdsView] [onAdClicked] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtil.d(tag, msg)
+            LogUtil.d(TAG, msg)
             LogRecorder.log(msg)
         }
 
         override fun onAdClosed() {
-            val tag = TAG
             val msg = "ad monitor [show]: [BannerAdsView] [onAdClosed] adsShowTypes=$adsShowTypes adId=$adId"
-            LogUtil.d(tag, msg)
+            LogUtil.d(TAG, msg)
             LogRecorder.log(msg)
         }
     }
@@ -274,7 +268,6 @@ class BannerAdsView : LinearLayout {
         // already dropped.
         this.adsShowTypes = adsShowTypes
         this.adId = newAdId
-        val adId = newAdId
 
         // Disposing the earlier subscription stops an older init from starting a show with stale
         // arguments.
@@ -286,8 +279,8 @@ class BannerAdsView : LinearLayout {
                 {
                     // The captured local ties this callback to this call's id even if the fields
                     // change later.
-                    if (adId != null) {
-                        startShow(adsShowTypes, adId, desiredWidth, desiredHeight)
+                    if (newAdId != null) {
+                        startShow(adsShowTypes, newAdId, desiredWidth, desiredHeight)
                     }
                 },
                 {

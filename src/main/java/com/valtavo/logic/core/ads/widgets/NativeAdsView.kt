@@ -1,6 +1,7 @@
 package com.valtavo.logic.core.ads.widgets
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -65,9 +66,9 @@ class NativeAdsView : LinearLayout {
      */
     private fun inflateLayout(context: Context) {
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val inflaterActivity = inflater.inflate(R.layout.ad_native_layout, null)
-        inflaterActivity.layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        addView(inflaterActivity)
+        val adLayout = inflater.inflate(R.layout.ad_native_layout, null)
+        adLayout.layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        addView(adLayout)
         visibility = View.GONE
     }
 
@@ -148,10 +149,9 @@ class NativeAdsView : LinearLayout {
      * Each call clears fl_native_ad before adding the new ad, so only one ad is shown.
      */
     private fun showAd(nativeAdNode: NativeAdNode) {
-        val objAd = nativeAdNode.ad
-        val type = when {
-            objAd is NativeAd -> "NativeAd"
-            objAd is NativeCustomFormatAd -> "NativeCustomFormatAd"
+        val type = when (nativeAdNode.ad) {
+            is NativeAd -> "NativeAd"
+            is NativeCustomFormatAd -> "NativeCustomFormatAd"
             else -> "unknown"
         }
         val showMsg = "ad monitor [show]: [NativeAdsView] [showAd] adsShowTypes=${nativeAdNode.adsShowTypes} adId=${nativeAdNode.adId} nativeAdType=$type"
@@ -166,35 +166,34 @@ class NativeAdsView : LinearLayout {
         }
         this.nativeAd = nativeAdNode.ad
         if (nativeAdNode.ad is NativeAd) {
-            val nativeAd = nativeAdNode.ad as NativeAd
+            val nativeAd = nativeAdNode.ad
             // The timestamp is taken once at show time and passed to every display report made by
             // the callback.
             val timeCurrent = System.currentTimeMillis()
             nativeAd.setOnPaidEventListener {
                 AdsReporter.reportNativeAdInDisplay(nativeAdNode, it, timeCurrent)
             }
-            val fl_native_ad = findViewById<FrameLayout>(R.id.fl_native_ad)
+            val nativeAdContainer = findViewById<FrameLayout>(R.id.fl_native_ad)
             val adView = inflater.inflate(R.layout.ad_native_medium_template_view, null) as LinearLayout
-            fl_native_ad.removeAllViews()
-            fl_native_ad.addView(adView)
+            nativeAdContainer.removeAllViews()
+            nativeAdContainer.addView(adView)
             val template = adView.findViewById<TemplateView>(R.id.native_ad_template_view)
-            var styles = NativeTemplateStyle.Builder()
-            styles.withMainBackgroundColor(ColorDrawable(0xFFFFFFFF.toInt()))
-            val st = styles.build()
-            template.setStyles(st)
+            val styles = NativeTemplateStyle.Builder()
+            styles.withMainBackgroundColor(ColorDrawable(Color.WHITE))
+            template.setStyles(styles.build())
             template.setNativeAd(nativeAd)
         } else if (nativeAdNode.ad is NativeCustomFormatAd) {
-            val nativeAd = nativeAdNode.ad as NativeCustomFormatAd
+            val nativeAd = nativeAdNode.ad
 
-            val fl_native_ad = findViewById<FrameLayout>(R.id.fl_native_ad)
+            val nativeAdContainer = findViewById<FrameLayout>(R.id.fl_native_ad)
             // Inflated with no root. It is filled before being added to the container.
             val adView = inflater.inflate(R.layout.ad_native_custom_format_ads, null)
 
             // Apply the custom template.
-            populateCustomAd(nativeAd, adView!!)
+            populateCustomAd(nativeAd, adView)
 
-            fl_native_ad.removeAllViews()
-            fl_native_ad.addView(adView)
+            nativeAdContainer.removeAllViews()
+            nativeAdContainer.addView(adView)
         }
     }
 
@@ -215,11 +214,11 @@ class NativeAdsView : LinearLayout {
         // The placeholder belongs to a freshly inflated view, so it starts empty on every call.
         val mediaPlaceholder = view.findViewById<FrameLayout>(R.id.media_placeholder)
 
-        val vc: VideoController = nativeCustomTemplateAd.getVideoController()
+        val videoController: VideoController = nativeCustomTemplateAd.getVideoController()
         // The video callbacks are registered whether or not the ad turns out to have a video
         // asset.
-        vc.setVideoLifecycleCallbacks(VideoCallback())
-        if (vc.hasVideoContent()) {
+        videoController.setVideoLifecycleCallbacks(VideoCallback())
+        if (videoController.hasVideoContent()) {
             // The ad has a video asset: show its media view.
             val videoContent: View = nativeCustomTemplateAd.getVideoMediaView()
             mediaPlaceholder.addView(videoContent)
