@@ -79,7 +79,7 @@ abstract class LetsBaseApplication : Application() {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private val startTime = System.currentTimeMillis()
+    val startTime = System.currentTimeMillis()
 
     /**
      * Emitters that subscribed while initialization was running, answered together when it ends.
@@ -95,49 +95,49 @@ abstract class LetsBaseApplication : Application() {
      */
     private var lifecycleCallbacks =
         object : ActivityLifecycleCallbacks {
-            override fun onActivityCreated(p0: Activity, p1: Bundle?) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 LogUtil.d(
                     "LetsBaseApplication",
-                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$p0] onActivityCreated mActivityState=$activityCount"
+                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$activity] onActivityCreated mActivityState=$activityCount"
                 )
-                onActivityCreatedHook(p0)
+                onActivityCreatedHook(activity)
             }
 
-            override fun onActivityDestroyed(p0: Activity) {
+            override fun onActivityDestroyed(activity: Activity) {
                 LogUtil.d(
                     "LetsBaseApplication",
-                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$p0] onActivityDestroyed mActivityState=$activityCount"
-                )
-            }
-
-            override fun onActivityPaused(p0: Activity) {
-                LogUtil.d(
-                    "LetsBaseApplication",
-                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$p0] onActivityPaused mActivityState=$activityCount"
+                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$activity] onActivityDestroyed mActivityState=$activityCount"
                 )
             }
 
-            override fun onActivityResumed(p0: Activity) {
+            override fun onActivityPaused(activity: Activity) {
                 LogUtil.d(
                     "LetsBaseApplication",
-                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$p0] onActivityResumed mActivityState=$activityCount"
-                )
-                setCurrentActivity(p0)
-            }
-
-            override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
-                LogUtil.d(
-                    "LetsBaseApplication",
-                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$p0] onActivitySaveInstanceState mActivityState=$activityCount"
+                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$activity] onActivityPaused mActivityState=$activityCount"
                 )
             }
 
-            override fun onActivityStarted(p0: Activity) {
+            override fun onActivityResumed(activity: Activity) {
+                LogUtil.d(
+                    "LetsBaseApplication",
+                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$activity] onActivityResumed mActivityState=$activityCount"
+                )
+                setCurrentActivity(activity)
+            }
+
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+                LogUtil.d(
+                    "LetsBaseApplication",
+                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$activity] onActivitySaveInstanceState mActivityState=$activityCount"
+                )
+            }
+
+            override fun onActivityStarted(activity: Activity) {
                 // Incremented before logging, so the log shows the new count.
                 setActivityCount(activityCount + 1)
                 LogUtil.d(
                     "LetsBaseApplication",
-                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$p0] onActivityStarted mActivityState=$activityCount"
+                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$activity] onActivityStarted mActivityState=$activityCount"
                 )
 
                 // isForeground starts out true, so the first activity start after launch logs
@@ -149,11 +149,11 @@ abstract class LetsBaseApplication : Application() {
                 }
             }
 
-            override fun onActivityStopped(p0: Activity) {
+            override fun onActivityStopped(activity: Activity) {
                 setActivityCount(activityCount - 1)
                 LogUtil.d(
                     "LetsBaseApplication",
-                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$p0] onActivityStopped mActivityState=$activityCount"
+                    ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> Guide Listener activity[$activity] onActivityStopped mActivityState=$activityCount"
                 )
                 // Uses <= 0 rather than == 0, so a count pushed below zero still counts as
                 // background.
@@ -169,11 +169,6 @@ abstract class LetsBaseApplication : Application() {
             }
         }
 
-    init {
-        // allocated but never used
-        ArrayList<Any>()
-    }
-
     private var currentActivity: Activity? = null
 
     /**
@@ -187,9 +182,11 @@ abstract class LetsBaseApplication : Application() {
 
     private var rid: Long = 0L
 
-    private var attachTime: Long = 0L
+    var attachTime: Long = 0L
+        private set
 
-    private var createTime: Long = 0L
+    var createTime: Long = 0L
+        private set
 
     var isPushProcess: Boolean = false
 
@@ -204,7 +201,7 @@ abstract class LetsBaseApplication : Application() {
 
     abstract fun createMainIntent(context: Context): Intent
 
-    fun onActivityCreatedHook(p0: Activity) {
+    fun onActivityCreatedHook(activity: Activity) {
     }
 
     fun isInitialized(): Boolean {
@@ -392,14 +389,11 @@ abstract class LetsBaseApplication : Application() {
     fun getGid(): Long {
         if (gidCache == null) {
             gidCache = MK.decodeLong("gid", 0L)
-            gid = gidCache?.toLong() ?: 0L
+            gid = gidCache ?: 0L
         }
 
         return gid
     }
-
-    val attachTime1: Long
-        get() = attachTime
 
     override fun onCreate() {
         super.onCreate()
@@ -449,12 +443,6 @@ abstract class LetsBaseApplication : Application() {
             else -> {}
         }
     }
-
-    val createTime1: Long
-        get() = createTime
-
-    val startTime1: Long
-        get() = startTime
 
     /**
      * The main process gets full service setup. Other processes only reach the pushcore branch
@@ -510,10 +498,10 @@ abstract class LetsBaseApplication : Application() {
 
             AccountRepository.getInstance().init()
         } else {
-            var currentProcessName: String = ProcessUtil.getProcessName() ?: ""
-            val isProxyProcess = currentProcessName.contains("pushcore")
+            val currentProcessName: String = ProcessUtil.getProcessName() ?: ""
+            val isPushCoreProcess = currentProcessName.contains("pushcore")
 
-            if (isProxyProcess) {
+            if (isPushCoreProcess) {
                 // isForeground starts true in each process and becomes false only after an
                 // activity in that process stops.
                 if (isForeground) {
@@ -543,7 +531,7 @@ abstract class LetsBaseApplication : Application() {
     fun getRid(): Long {
         if (ridCache == null) {
             ridCache = MK.decodeLong("rid", 0L)
-            rid = ridCache?.toLong() ?: 0L
+            rid = ridCache ?: 0L
         }
 
         return rid
@@ -882,7 +870,7 @@ abstract class LetsBaseApplication : Application() {
                 val activity = application.activityRef.get()
 
                 if (activity is BaseSwipeBackActivity) {
-                    if ((activity as BaseSwipeBackActivity).isAlive()) {
+                    if (activity.isAlive()) {
                         val builder = AlertDialog.Builder(activity, R.style.DialogStyle)
                         // Not cancelable, so only the button closes the dialog.
                         builder.setCancelable(false)

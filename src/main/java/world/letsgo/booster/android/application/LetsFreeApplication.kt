@@ -29,7 +29,7 @@ class LetsFreeApplication : LetsBaseApplication() {
         Observable.create(::initInBackground)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .subscribe(::onInitSuccess2, ::onInitError2)
+            .subscribe(::onBackgroundInitSuccess, ::onBackgroundInitError)
     }
 
     override fun createMainIntent(context: Context): Intent {
@@ -37,10 +37,10 @@ class LetsFreeApplication : LetsBaseApplication() {
         return Intent(context, HotGuideActivity::class.java)
     }
 
-    fun onInitSuccess2(result: Boolean?) {
+    fun onBackgroundInitSuccess(result: Boolean?) {
     }
 
-    fun onInitError2(e: Throwable?) {
+    fun onBackgroundInitError(e: Throwable?) {
     }
 
     override fun getSettings(): AppConfig {

@@ -232,12 +232,12 @@ class GuideActivity : BaseSwipeBackActivity() {
         LetsAdsManager.getInstance().startCacheForStart(true)
 
         // Empty string when no tip is stored; HomeActivity receives the extra either way.
-        val tip_result: String = LetsBaseApplication.MK
+        val newUserTip: String = LetsBaseApplication.MK
             .decodeString("new_user_first_login_tip", "")
 
         // 显示首页
         Intent(this, HomeActivity::class.java)
-            .apply { putExtra("new_user_reward_tip", tip_result) }
+            .apply { putExtra("new_user_reward_tip", newUserTip) }
             .also {
                 overridePendingTransition(0, 0) // 取消Activity界面切换过渡效果
                 it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -331,9 +331,9 @@ class GuideActivity : BaseSwipeBackActivity() {
         setSwipeBackEnabled(false)
 
         // 不是从系统的启动入口即图标启动进的
-        val isSystem = intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0
+        val broughtToFront = intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0
         // Returns before needsInit is set, so onResume never starts init from this instance.
-        if (isSystem) {
+        if (broughtToFront) {
             finish()
             return
         }
@@ -363,18 +363,18 @@ class GuideActivity : BaseSwipeBackActivity() {
         val currentTimeMillis = System.currentTimeMillis()
         // Ages in milliseconds, for logging only; created at 1000 and resumed at 1250 logs
         // GuideActivityCreateTime=250.
-        val createSize = currentTimeMillis - createTime
-        val instanceSize = currentTimeMillis - instanceCreateTime
-        val newSize = currentTimeMillis - LetsBaseApplication.INSTANCE.startTime1
-        val attchSize = currentTimeMillis - LetsBaseApplication.INSTANCE.attachTime1
-        val createSize2 = currentTimeMillis - LetsBaseApplication.INSTANCE.createTime1
+        val guideCreateAge = currentTimeMillis - createTime
+        val guideNewAge = currentTimeMillis - instanceCreateTime
+        val appNewAge = currentTimeMillis - LetsBaseApplication.INSTANCE.startTime
+        val appAttachAge = currentTimeMillis - LetsBaseApplication.INSTANCE.attachTime
+        val appCreateAge = currentTimeMillis - LetsBaseApplication.INSTANCE.createTime
         ApiLogger.log(
             "GuideActivity", "GuideActivity onResume" +
-                    " GuideActivityCreateTime=" + createSize +
-                    " GuideActivityNewTime=" + instanceSize +
-                    " AppNewTime=" + newSize +
-                    "  AppAttachTime=" + attchSize +
-                    " AppCreateTime=" + createSize2
+                    " GuideActivityCreateTime=" + guideCreateAge +
+                    " GuideActivityNewTime=" + guideNewAge +
+                    " AppNewTime=" + appNewAge +
+                    "  AppAttachTime=" + appAttachAge +
+                    " AppCreateTime=" + appCreateAge
         )
 
         if (needsInit) {
@@ -440,8 +440,8 @@ class GuideActivity : BaseSwipeBackActivity() {
 
             val showAd = LetsAdsManager.getInstance().showAd(adPosition)
                 .subscribe(
-                    { onAdStepChanged(this@GuideActivity, adPosition, it as Pair<*, *>) },
-                    { onAdShowError(this@GuideActivity, adPosition, it as Throwable) }
+                    { onAdStepChanged(this@GuideActivity, adPosition, it) },
+                    { onAdShowError(this@GuideActivity, adPosition, it) }
                 )
 
             DisposableUtil.bind(showAd, disposables)
@@ -452,9 +452,8 @@ class GuideActivity : BaseSwipeBackActivity() {
         }
     }
 
-    private fun onAdStepChanged(ctx: GuideActivity, adPosition: AdsShowTypes, step: Pair<*, *>) {
-        // Unchecked cast; step.second must be an AdsShowStep or this throws.
-        val adStep = step.second as AdsShowStep
+    private fun onAdStepChanged(ctx: GuideActivity, adPosition: AdsShowTypes, step: Pair<AdsShowTypes, AdsShowStep>) {
+        val adStep = step.second
 
         when (adStep) {
             AdsShowStep.START_SHOW -> {
@@ -486,11 +485,11 @@ class GuideActivity : BaseSwipeBackActivity() {
     }
 
     // 打开客服
-    private fun openSupportChat(ctx: GuideActivity, it: View) {
+    private fun openSupportChat(ctx: GuideActivity, view: View) {
         CustomerServiceHelper.openChat(ctx)
     }
     // 打开登录错误客服
-    private fun openSupportChatFromError(ctx: GuideActivity, it: View) {
+    private fun openSupportChatFromError(ctx: GuideActivity, view: View) {
         CustomerServiceHelper.openChat(ctx)
     }
 

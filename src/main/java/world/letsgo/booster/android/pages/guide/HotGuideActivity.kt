@@ -140,8 +140,8 @@ class HotGuideActivity : BaseSwipeBackActivity() {
 
             val showAd = LetsAdsManager.getInstance().showAd(adPosition)
                 .subscribe(
-                    { onHotAdStepChanged(this@HotGuideActivity, adPosition, it as Pair<*, *>) },
-                    { onHotAdShowError(this@HotGuideActivity, adPosition, it as Throwable) }
+                    { onHotAdStepChanged(this@HotGuideActivity, adPosition, it) },
+                    { onHotAdShowError(this@HotGuideActivity, adPosition, it) }
                 )
 
             DisposableUtil.bind(showAd, disposables)
@@ -152,8 +152,8 @@ class HotGuideActivity : BaseSwipeBackActivity() {
         }
     }
 
-    private fun onHotAdStepChanged(ctx: HotGuideActivity, adPosition: AdsShowTypes, step: Pair<*, *>) {
-        val adStep = step.second as AdsShowStep
+    private fun onHotAdStepChanged(ctx: HotGuideActivity, adPosition: AdsShowTypes, step: Pair<AdsShowTypes, AdsShowStep>) {
+        val adStep = step.second
 
         when (adStep) {
             AdsShowStep.START_SHOW -> {

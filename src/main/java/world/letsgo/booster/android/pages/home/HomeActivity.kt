@@ -24,9 +24,7 @@ class HomeActivity : HomeBaseActivity() {
 
         // After recreation the fragment manager restores the fragment itself. Looking it up first
         // avoids stacking a second HomeFragment in the same container.
-        val frag = supportFragmentManager.findFragmentById(R.id.fl_root_layout)
-
-        homeFragment = frag as? HomeFragment
+        homeFragment = supportFragmentManager.findFragmentById(R.id.fl_root_layout) as? HomeFragment
         LogRecorder.log("load HomeFragment")
 
         // A new fragment is added only when none was restored.
