@@ -44,7 +44,7 @@ class AgentCallConsumer(
         val formattedUrl = String.format(LetsBaseApplication.INSTANCE.getString(AppStrings.FIREBASE_PERFORMANCE_DOMAIN_TEMPLATE), url)
         val path = PathFormatter.Methods.toHttpMethod(method)
         val trace = Firebase.performance.newHttpMetric(formattedUrl, path)
-        trace.g()
+        trace.start()
         val country = CountryManager.getInstance().getCountryCode("-")
         // The country is attached only when known, upper-cased with the default locale.
         if (country != null) {

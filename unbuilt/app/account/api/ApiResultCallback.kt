@@ -52,12 +52,12 @@ class ApiResultCallback(
             val resultError = result.error
             // An empty body becomes "{}", which parses to a response with default fields rather
             // than null. Only a parse error gives null.
-            val data1 = if (Strings.isNullOrEmpty(data)) "{}" else data
-            val apiResponse: BaseApiResponse? = if (!Strings.isNullOrEmpty(data1) && data1 != null) {
+            val bodyOrEmpty = if (Strings.isNullOrEmpty(data)) "{}" else data
+            val apiResponse: BaseApiResponse? = if (!Strings.isNullOrEmpty(bodyOrEmpty) && bodyOrEmpty != null) {
                 try {
                     val gsonBuilder = GsonBuilder()
-                    gsonBuilder.c()
-                    gsonBuilder.create().fromJson(data1, ApiResponse2::class.java)
+                    gsonBuilder.disableHtmlEscaping()
+                    gsonBuilder.create().fromJson(bodyOrEmpty, ApiResponse2::class.java)
                 } catch (e: Exception) {
                     ErrorLogger.error("APIResponse parse error: data=$data", e)
                     null
@@ -73,16 +73,16 @@ class ApiResultCallback(
 
             MonitorInfo.parse(monitorInfo)?.let { info ->
                 if (Strings.isNullOrEmpty(info.result)) {
-                    EventBus.getDefault().k(MonitorEvent(monitorInfo))
+                    EventBus.getDefault().post(MonitorEvent(monitorInfo))
                 }
                 info.refresh()
                 // An empty result is recorded as "<not set>".
                 trace.putAttribute("Result", if (!Strings.isNullOrEmpty(info.result)) info.result else "<not set>")
-                trace.d(info.traffic.sent)
-                trace.f(info.traffic.received)
+                trace.setRequestPayloadSize(info.traffic.sent)
+                trace.setResponsePayloadSize(info.traffic.received)
             }
 
-            trace.e("application/json")
+            trace.setResponseContentType("application/json")
             // The metric records only 200 or 500, taken from isSuccessful, never the actual
             // httpCode.
             trace.setHttpResponseCode(if (result.isSuccessful) 200 else 500)
@@ -197,7 +197,7 @@ class ApiResultCallback(
         } else {
             // A null result is recorded as a 500 and fails with -10.
             trace.setHttpResponseCode(500)
-            trace.h()
+            trace.stop()
             emitter.onError(UseCaseException(-10, null))
             emitter.onComplete()
         }

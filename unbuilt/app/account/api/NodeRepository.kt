@@ -71,7 +71,7 @@ class NodeRepository {
                 val uri = map["uri"]!!
                 val method = map["method"]!!
                 val gsonBuilder = GsonBuilder()
-                gsonBuilder.c()
+                gsonBuilder.disableHtmlEscaping()
                 val json = gsonBuilder.create().toJson(map)
                 // This GET has no request body, so bytes is null and the log shows bodyLength=0.
                 val body: String? = null
