@@ -7,7 +7,7 @@ import com.valtavo.logic.core.bean.exception.UseCaseException
 import falconapi.ApiAgent
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.functions.Consumer
-import proxy.ipc.AppStrings
+import com.valtavo.app.base.R
 import proxy.ipc.core.app.repository.CountryManager
 import proxy.ipc.core.app.util.ApiLogger
 import proxy.ipc.core.app.util.ErrorLogger
@@ -41,7 +41,7 @@ class AgentCallConsumer(
             return
         }
         // The url is placed into the domain template, so the metric carries the full address.
-        val formattedUrl = String.format(LetsBaseApplication.INSTANCE.getString(AppStrings.FIREBASE_PERFORMANCE_DOMAIN_TEMPLATE), url)
+        val formattedUrl = String.format(LetsBaseApplication.INSTANCE.getString(R.string.FIREBASE_PERFORMANCE_DOMAIN_TEMPLATE), url)
         val path = PathFormatter.Methods.toHttpMethod(method)
         val trace = Firebase.performance.newHttpMetric(formattedUrl, path)
         trace.start()

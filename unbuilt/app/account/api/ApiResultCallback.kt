@@ -13,7 +13,7 @@ import falconapi.ApiResult
 import falconapi.AsyncCallback
 import io.reactivex.rxjava3.core.ObservableEmitter
 import org.greenrobot.eventbus.EventBus
-import proxy.ipc.AppStrings
+import com.valtavo.app.base.R
 import proxy.ipc.core.app.model.ApiResponse2
 import proxy.ipc.core.app.model.BaseApiResponse
 import proxy.ipc.core.app.model.MonitorInfo
@@ -110,7 +110,7 @@ class ApiResultCallback(
                 ErrorLogger.error("ApiAgentTools call api:[failed][$func][$uri][$method] $resultError $httpCode body:$data")
                 // Default message, e.g. the toast template filled with 502. Branches below may
                 // replace it.
-                var errorMsg = String.format(LetsBaseApplication.INSTANCE.getString(AppStrings.toast_error_api), httpCode)
+                var errorMsg = String.format(LetsBaseApplication.INSTANCE.getString(R.string.toast_error_api), httpCode)
 
                 // resultError is matched case-insensitively. A null or unlisted value falls to
                 // else, which uses httpCode itself as the error code.
@@ -129,11 +129,11 @@ class ApiResultCallback(
 
                     "network".equals(resultError, ignoreCase = true) -> {
                         if (showEnvDialog) {
-                            errorMsg = LetsBaseApplication.INSTANCE.getString(AppStrings.dialog_desc_check_env)
+                            errorMsg = LetsBaseApplication.INSTANCE.getString(R.string.dialog_desc_check_env)
                             emitter.onError(APIResponseException(httpCode, apiResponse?.code, -15, errorMsg, true))
                             emitter.onComplete()
                         } else {
-                            errorMsg = LetsBaseApplication.INSTANCE.getString(AppStrings.toast_net_error)
+                            errorMsg = LetsBaseApplication.INSTANCE.getString(R.string.toast_net_error)
                             emitter.onError(APIResponseException(httpCode, apiResponse?.code, -12, errorMsg))
                             emitter.onComplete()
                         }
@@ -181,7 +181,7 @@ class ApiResultCallback(
                     }
 
                     "unknown".equals(resultError, ignoreCase = true) -> {
-                        errorMsg = LetsBaseApplication.INSTANCE.getString(AppStrings.have_unkonw_error)
+                        errorMsg = LetsBaseApplication.INSTANCE.getString(R.string.have_unkonw_error)
                         emitter.onError(APIResponseException(httpCode, apiResponse?.code, -15, errorMsg))
                         emitter.onComplete()
                     }
