@@ -30,7 +30,7 @@ enum class VPNActionStyle(val value: String) {
         override fun deserialize(json: JsonElement?, type: Type?, context: JsonDeserializationContext?): VPNActionStyle? {
             // asString also accepts a JSON number, so 5 becomes "5", which matches no entry and
             // gives null.
-            return VPNActionStyle.fromValue(json?.asString?.toString())
+            return VPNActionStyle.fromValue(json?.asString)
         }
 
         override fun serialize(src: VPNActionStyle?, type: Type?, context: JsonSerializationContext): JsonElement {

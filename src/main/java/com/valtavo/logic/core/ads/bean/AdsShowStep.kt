@@ -37,7 +37,7 @@ enum class AdsShowStep (val code: Int){
             typeOfSrc: Type?,
             context: JsonSerializationContext
         ): JsonElement {
-            return context.serialize(src?.let { it.code })
+            return context.serialize(src?.code)
         }
 
         override fun deserialize(

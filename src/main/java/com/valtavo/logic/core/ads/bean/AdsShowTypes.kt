@@ -77,7 +77,7 @@ enum  class AdsShowTypes (val code: Int){
             typeOfSrc: Type?,
             context: JsonSerializationContext
         ): JsonElement {
-            return context.serialize(src?.let { it.code })
+            return context.serialize(src?.code)
         }
 
         override fun deserialize(

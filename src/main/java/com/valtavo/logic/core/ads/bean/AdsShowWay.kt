@@ -38,7 +38,7 @@ enum  class AdsShowWay (val code: Int){
             typeOfSrc: Type?,
             context: JsonSerializationContext
         ): JsonElement {
-            return context.serialize(src?.let { it.code })
+            return context.serialize(src?.code)
         }
 
         override fun deserialize(
